@@ -19,7 +19,7 @@ public final class Avisos {
         $stable = 8;
     }
 
-    public final void init(Context context) {
+    public static void init(Context context) {
         VibratorManager systemService;
         context.getClass();
         // Initialised once, and later calls keep the first vibrator.
@@ -43,7 +43,7 @@ public final class Avisos {
         vibrator = v;
     }
 
-    public final void vibra() {
+    public static void vibra() {
         // Any failure while vibrating is swallowed so that a missing haptic never breaks the
         // caller.
         try {

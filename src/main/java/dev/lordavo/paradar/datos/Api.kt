@@ -116,14 +116,14 @@ object Api {
                 zona = p.optString("zona").takeIf { it.isNotBlank() && it != "null" },
                 lat = if (p.isNull("lat")) null else p.getDouble("lat"),
                 lon = if (p.isNull("lon")) null else p.getDouble("lon"),
-                coordFuente = p.optString("coord_fuente"),
+                fuente = p.optString("coord_fuente"),
                 horas = (0 until horas.length()).map { horas.getString(it) },
-                radioM = if (p.has("radio_m") && !p.isNull("radio_m")) p.getInt("radio_m") else null,
+                radio = if (p.has("radio_m") && !p.isNull("radio_m")) p.getInt("radio_m") else null,
                 fuentes = p.optJSONArray("fuentes")
                     ?.let { f -> (0 until f.length()).map { l -> f.optString(l) } }
                     ?: emptyList(),
                 // Se trunca a metros enteros.
-                balizaM = if (p.has("baliza_m") && !p.isNull("baliza_m"))
+                baliza = if (p.has("baliza_m") && !p.isNull("baliza_m"))
                     p.getDouble("baliza_m").toInt() else null,
                 // Una nota por posición; null si falta o está en blanco.
                 notas = p.optJSONArray("notas")?.let { ns ->

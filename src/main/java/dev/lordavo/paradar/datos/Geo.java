@@ -2,7 +2,7 @@ package dev.lordavo.paradar.datos;
 
 import java.util.List;
 
-import unnamed.q81;
+import kotlin.Pair;
 
 public final class Geo {
    public static final int $stable = 0;
@@ -23,12 +23,12 @@ public final class Geo {
     * acum[i] is metres from the first point to point i; acum[0] stays 0. Points are {lat, lon} in
     * degrees. An empty list gives an empty array.
     */
-   public final double[] acumulado(List<double[]> puntos) {
+   public static double[] acumulado(List<double[]> puntos) {
       double[] acum = new double[puntos.size()];
       int i = 1;
       for (int n = puntos.size(); i < n; ++i) {
          final int prev = i - 1;
-         acum[i] = acum[i - 1] + this.dist(puntos.get(prev)[0], puntos.get(prev)[1],
+         acum[i] = acum[i - 1] + dist(puntos.get(prev)[0], puntos.get(prev)[1],
             puntos.get(i)[0], puntos.get(i)[1]);
       }
       return acum;
@@ -38,7 +38,7 @@ public final class Geo {
     * Proyecta el punto (latRef, lonRef) sobre el trazado. Devuelve la distancia al trazado
     * y la distancia recorrida hasta el punto proyectado, ambas en metros.
     */
-   public final q81 proyecta(List<double[]> puntos, final double[] acumulados, double latRef, double lonRef) {
+   public static Pair<Double, Double> proyecta(List<double[]> puntos, final double[] acumulados, double latRef, double lonRef) {
       // metros por grado de longitud a la latitud de referencia
       double proy = R * Math.cos(latRef * RAD) * RAD;
       // With fewer than two points the loop never runs, and the result is (1.0E9, 0.0).
@@ -71,13 +71,13 @@ public final class Geo {
          }
       }
 
-      return new q81(Double.valueOf(minDist), Double.valueOf(recorrido));
+      return new Pair<>(Double.valueOf(minDist), Double.valueOf(recorrido));
    }
 
    /**
     * Flat approximation for short spans, in metres: 0.001° of latitude gives about 111.19 m.
     */
-   public final double dist(double lat1, double lon1, double lat2, double lon2) {
+   public static double dist(double lat1, double lon1, double lat2, double lon2) {
       double avg = RAD * (lat1 + lat2) / 2.0;
       double x = RAD * (lon2 - lon1) * Math.cos(avg);
       double y = RAD * (lat2 - lat1);

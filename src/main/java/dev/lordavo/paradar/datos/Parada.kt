@@ -13,5 +13,5 @@ data class Parada(
     val radio: Int? = null,
     val fuentes: List<String> = emptyList(),
     val baliza: Int? = null,
-    val notas: List<String> = emptyList(),
+    val notas: List<String?> = emptyList(),
     val aviso: String? = null)

@@ -19,7 +19,7 @@ object Red {
     class Foto(
         val lineas: List<Linea>,
         val recorridos: Map<Pair<String, String>, List<Parada>>,
-        val sinServicio: Pair<String, String>?,
+        val sinServicio: Pair<String, String?>?,
         val en: Long,
     ) {
         /**
@@ -32,8 +32,8 @@ object Red {
     private val _foto = MutableStateFlow<Foto?>(null)
     val foto: StateFlow<Foto?> = _foto
     // Geometrías de cada (línea, sentido). Se piden al primer refresco con éxito y se conservan.
-    private val _rutas = MutableStateFlow<Map<Pair<String, String>, List<Geo.Punto>>>(emptyMap())
-    val rutas: StateFlow<Map<Pair<String, String>, List<Geo.Punto>>> = _rutas
+    private val _rutas = MutableStateFlow<Map<Pair<String, String>, List<DoubleArray>>>(emptyMap())
+    val rutas: StateFlow<Map<Pair<String, String>, List<DoubleArray>>> = _rutas
     val error = MutableStateFlow(false)
     // Posiciones en vivo. null = el backend no responde.
     private val _vivos = MutableStateFlow<List<Bus>?>(null)
@@ -124,7 +124,7 @@ object Red {
 
     // Secuencia de paradas completa, con horas, de cualquier (línea, sentido); null si falla.
     suspend fun horarioCompleto(codigo: String, sentido: String): List<Parada>? = withContext(Dispatchers.IO) {
-        runCatching { Api.recorrido(codigo, sentido, vivas = true) }.getOrNull()
+        runCatching { Api.recorrido(codigo, sentido, todas = true) }.getOrNull()
     }
 
     // Trayecto legible de un par: el destino de la línea si lo tiene; si no, se resume desde las zonas:
