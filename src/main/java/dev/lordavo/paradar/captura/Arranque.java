@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.km0;
+import java.util.Objects;
 
 public final class Arranque extends BroadcastReceiver {
     public static final int $stable = 8;
@@ -15,7 +15,7 @@ public final class Arranque extends BroadcastReceiver {
         intent.getClass();
         // Only boot completion or an app update trigger this. The trip is reloaded, Vigia runs at
         // once if the trip service fails to start, and Vigia is always scheduled.
-        if (km0.h(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || km0.h(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             Motor motor = Motor.INSTANCE;
             motor.init(context);
             if (motor.getHayViaje() && !ServicioViaje.Companion.arranca(context)) {

@@ -4,39 +4,32 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.d3;
-import unnamed.hw0;
-import unnamed.km0;
-import unnamed.m;
-import unnamed.m6;
-import unnamed.q81;
-import unnamed.tp;
-import unnamed.up;
-import unnamed.yp;
+import kotlin.Pair;
 
 /**
- * Pending upload data. Each point entry pairs the trip's via() object (g) with a Punto (h), and
+ * Pending upload data. Each point entry pairs the trip's via() object (first) with a Punto (second), and
  * events are raw JSON objects.
  */
 public final class Cola {
     public static final int $stable = 8;
-    private final ArrayList<q81> points = new ArrayList<>();
+    private final ArrayList<Pair<JSONObject, Punto>> points = new ArrayList<>();
     private final ArrayList<JSONObject> events = new ArrayList<>();
 
-    public static boolean isOlderThan(long cutoff, q81 entry) {
+    public static boolean isOlderThan(long cutoff, Pair<JSONObject, Punto> entry) {
         return carga$lambda$0(cutoff, entry);
     }
 
-    public static boolean pointBelongsTo(String deviceId, q81 entry) throws JSONException {
+    public static boolean pointBelongsTo(String deviceId, Pair<JSONObject, Punto> entry) throws JSONException {
         return quitaDispositivo$lambda$0(deviceId, entry);
     }
 
-    public static boolean isContained(HashSet set, q81 entry) {
+    public static boolean isContained(HashSet set, Pair<JSONObject, Punto> entry) {
         return quita$lambda$0(set, entry);
     }
 
@@ -44,28 +37,28 @@ public final class Cola {
         return quitaDispositivo$lambda$1(deviceId, event);
     }
 
-    private static final boolean carga$lambda$0(long cutoff, q81 entry) {
+    private static final boolean carga$lambda$0(long cutoff, Pair<JSONObject, Punto> entry) {
         entry.getClass();
         // Points whose timestamp is strictly below cutoff count as old.
-        return ((Punto) entry.h).getT() < cutoff;
+        return ((Punto) entry.getSecond()).getT() < cutoff;
     }
 
-    private static final boolean quita$lambda$0(HashSet set, q81 entry) {
+    private static final boolean quita$lambda$0(HashSet set, Pair<JSONObject, Punto> entry) {
         entry.getClass();
         return set.contains(entry);
     }
 
-    private static final boolean quitaDispositivo$lambda$0(String deviceId, q81 entry) throws JSONException {
+    private static final boolean quitaDispositivo$lambda$0(String deviceId, Pair<JSONObject, Punto> entry) throws JSONException {
         entry.getClass();
-        return km0.h(((JSONObject) entry.g).getString("dispositivo_id"), deviceId);
+        return Objects.equals(((JSONObject) entry.getFirst()).getString("dispositivo_id"), deviceId);
     }
 
     private static final boolean quitaDispositivo$lambda$1(String deviceId, JSONObject event) throws JSONException {
         event.getClass();
-        return km0.h(event.getString("dispositivo_id"), deviceId);
+        return Objects.equals(event.getString("dispositivo_id"), deviceId);
     }
 
-    public final ArrayList<q81> getP() {
+    public final ArrayList<Pair<JSONObject, Punto>> getP() {
         return this.points;
     }
 
@@ -91,12 +84,12 @@ public final class Cola {
             while (true) {
                 int next = i + 1;
                 JSONObject item = pointArray.getJSONObject(i);
-                ArrayList<q81> list = this.points;
+                ArrayList<Pair<JSONObject, Punto>> list = this.points;
                 JSONObject via = item.getJSONObject("via");
                 Punto.Companion companion = Punto.Companion;
                 JSONObject pointJson = item.getJSONObject("p");
                 pointJson.getClass();
-                list.add(new q81(via, companion.de(pointJson)));
+                list.add(new Pair<>(via, companion.de(pointJson)));
                 if (next > length) {
                     break;
                 }
@@ -118,7 +111,7 @@ public final class Cola {
         }
         // drop points older than six hours
         final long cutoff = System.currentTimeMillis() - 21600000;
-        yp.U(this.points, new m6(cutoff, (byte) 2));
+        this.points.removeIf(entry -> isOlderThan(cutoff, entry));
     }
 
     /**
@@ -130,15 +123,15 @@ public final class Cola {
             while (this.points.size() > 8000) {
                 this.points.remove(0);
             }
-            ArrayList<q81> list = this.points;
-            Collection collection = new ArrayList<>(up.Q(list, 10));
+            ArrayList<Pair<JSONObject, Punto>> list = this.points;
+            Collection collection = new ArrayList<>(list.size());
             int size = list.size();
             int i = 0;
             while (i < size) {
-                q81 entry = list.get(i);
+                Pair<JSONObject, Punto> entry = list.get(i);
                 i++;
                 // The keys "via" and "p" must match what carga reads back.
-                collection.add(new JSONObject().put("via", entry.g).put("p", ((Punto) entry.h).json()));
+                collection.add(new JSONObject().put("via", entry.getFirst()).put("p", ((Punto) entry.getSecond()).json()));
             }
             JSONObject put = new JSONObject().put("p", new JSONArray(collection)).put("e", new JSONArray((Collection) this.events));
             put.getClass();
@@ -148,21 +141,21 @@ public final class Cola {
         }
     }
 
-    public final void quita(List<? extends q81> list) {
+    public final void quita(List<? extends Pair<JSONObject, Punto>> list) {
         list.getClass();
         // Entries to remove are put in a HashSet so that each point is checked against it by
         // equality.
-        final HashSet removed = new HashSet(hw0.V(up.Q(list, 12)));
-        tp.p0(list, removed);
-        yp.U(this.points, new m(removed, (byte) 14));
+        final HashSet removed = new HashSet(list.size());
+        removed.addAll(list);
+        this.points.removeIf(entry -> isContained(removed, entry));
     }
 
     public final void quitaDispositivo(final String deviceId) {
         deviceId.getClass();
         // Removes points and events whose dispositivo_id equals deviceId. An entry lacking that
         // key makes getString throw.
-        yp.U(this.points, new d3(deviceId, (byte) 4));
-        yp.U(this.events, new d3(deviceId, (byte) 5));
+        this.points.removeIf(entry -> { try { return pointBelongsTo(deviceId, entry); } catch (JSONException e) { throw rethrow(e); } });
+        this.events.removeIf(event -> { try { return eventBelongsTo(deviceId, event); } catch (JSONException e) { throw rethrow(e); } });
     }
 
     // Rethrows a checked exception without declaring it.

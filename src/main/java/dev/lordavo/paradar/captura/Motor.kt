@@ -230,7 +230,7 @@ object Motor {
             km > kmPar(via, best) + n(via, "delante_m", 15.0)
         if (par == null && quieto && db < baliza && !yaPaso) {
             // entrada
-            via.parado = Parado(best.id, ventanaP.first().t, media.lat, media.lon, t = ventanaP.first().t)
+            via.parado = Parado(best.id, ventanaP.first().t, media.lat, media.lon, 0, ventanaP.first().t)
         } else if (par != null) {
             val dp = Geo.dist(par.lat, par.lon, p.lat, p.lon)
             when {

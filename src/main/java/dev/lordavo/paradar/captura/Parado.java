@@ -1,6 +1,6 @@
 package dev.lordavo.paradar.captura;
 
-import unnamed.iy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * id and ini are fixed once built, while time, position and fuera are updated in place.
@@ -18,7 +18,7 @@ public final class Parado {
      * Default-argument form. Bit 16 of mask forces fuera to 0, bit 32 makes ini equal time, and
      * marker is ignored.
      */
-    public Parado(int id, long time, double lat, double lon, int fuera, long ini, int mask, iy marker) {
+    public Parado(int id, long time, double lat, double lon, int fuera, long ini, int mask, DefaultConstructorMarker marker) {
         this(id, time, lat, lon, (mask & 16) != 0 ? 0 : fuera, (mask & 32) != 0 ? time : ini);
     }
 

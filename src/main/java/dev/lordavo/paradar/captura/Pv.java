@@ -3,7 +3,7 @@ package dev.lordavo.paradar.captura;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
-import unnamed.iy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Stop of a trip. The identity fields are final, while ev, manual, fija and pasada are mutable and
@@ -44,7 +44,7 @@ public final class Pv {
         this.manual = new HashSet<>();
     }
 
-    public Pv(int id, String nombre, String zona, Double lat, Double lon, String shortCode, Integer radio, Integer baliza, int mask, iy marker) {
+    public Pv(int id, String nombre, String zona, Double lat, Double lon, String shortCode, Integer radio, Integer baliza, int mask, DefaultConstructorMarker marker) {
         // Default-argument form. Bit 64 of mask drops radio and bit 128 drops baliza, and marker
         // is ignored.
         this(id, nombre, zona, lat, lon, shortCode, (mask & 64) != 0 ? null : radio, (mask & 128) != 0 ? null : baliza);

@@ -1,5 +1,6 @@
 package dev.lordavo.paradar.captura;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,12 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.eg0;
-import unnamed.iy;
-import unnamed.ml0;
-import unnamed.tp;
-import unnamed.up;
-import unnamed.vf;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Trip state. Route fields are fixed at construction, and progress counters and per-stop maps
@@ -51,7 +49,7 @@ public final class Viaje {
     private String cand;
     private Double distanceKm;
     private Punto ultimo;
-    private final vf path;
+    private final ArrayDeque<Punto> path;
     private final HashMap<Integer, Double> minD;
     private final HashMap<Integer, Detencion> mejor;
     private final HashMap<Integer, Double> pointKm;
@@ -83,7 +81,7 @@ public final class Viaje {
         this.inicio = inicio;
         this.stops = stops;
         this.movement = 1;
-        this.path = new vf();
+        this.path = new ArrayDeque<>();
         this.minD = new HashMap<>();
         this.mejor = new HashMap<>();
         this.pointKm = new HashMap<>();
@@ -134,7 +132,7 @@ public final class Viaje {
         this.details = details;
     }
 
-    public final vf getPts() {
+    public final ArrayDeque<Punto> getPts() {
         return this.path;
     }
 
@@ -279,7 +277,7 @@ public final class Viaje {
             }
             JSONObject withMejor = withMinD.put("mejor", mejorJson);
             final List<Pv> list = this.stops;
-            final ArrayList arrayList = new ArrayList(up.Q(list, 10));
+            final ArrayList arrayList = new ArrayList(list.size());
             for (final Pv stop : list) {
                 JSONObject withNombre = new JSONObject().put("id", stop.getId()).put("nombre", stop.getNombre());
                 Object zona = stop.getZona();
@@ -308,7 +306,7 @@ public final class Viaje {
                 if (baliza == null) {
                     baliza = JSONObject.NULL;
                 }
-                final JSONObject withManual = withRadio.put("baliza", baliza).put("fija", stop.getFija()).put("ev", new JSONObject(Objects.requireNonNull(stop.getEv()))).put("manual", new JSONArray(tp.r0(stop.getManual())));
+                final JSONObject withManual = withRadio.put("baliza", baliza).put("fija", stop.getFija()).put("ev", new JSONObject(Objects.requireNonNull(stop.getEv()))).put("manual", new JSONArray(new ArrayList<>(stop.getManual())));
                 Object pasada = stop.getPasada();
                 if (pasada == null) {
                     pasada = JSONObject.NULL;
@@ -329,6 +327,11 @@ public final class Viaje {
         throw (T) thrown;
     }
 
+    /** Kotlin callers reach Companion.desde as Viaje.desde. */
+    public static Viaje desde(JSONObject json) throws JSONException {
+        return Companion.desde(json);
+    }
+
     public static final class Companion {
         /**
          * Rebuilds a trip from json(). Required keys are ps, linea, etiqueta, color, destino,
@@ -338,13 +341,13 @@ public final class Viaje {
         public final Viaje desde(JSONObject json) throws JSONException {
             json.getClass();
             JSONArray psArray = json.getJSONArray("ps");
-            Iterable range = eg0.f0(0, psArray.length());
-            ArrayList<JSONObject> items = new ArrayList<>(up.Q(range, 10));
+            Iterable range = RangesKt.until(0, psArray.length());
+            ArrayList<JSONObject> items = new ArrayList<>(psArray.length());
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                items.add(psArray.getJSONObject(((ml0) iterator).nextInt()));
+                items.add(psArray.getJSONObject(((IntIterator) iterator).nextInt()));
             }
-            ArrayList<Pv> stops = new ArrayList<>(up.Q(items, 10));
+            ArrayList<Pv> stops = new ArrayList<>(items.size());
             for (JSONObject item : items) {
                 int id = item.getInt("id");
                 String nombre = item.getString("nombre");
@@ -428,7 +431,7 @@ public final class Viaje {
             return viaje;
         }
 
-        public Companion(iy marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -466,7 +469,7 @@ public final class Viaje {
 
     static {
         // Single shared Companion, created when the class loads.
-        Viaje.Companion companion = new Viaje.Companion((iy)null);
+        Viaje.Companion companion = new Viaje.Companion((DefaultConstructorMarker)null);
         Companion = companion;
         $stable = 8;
     }
