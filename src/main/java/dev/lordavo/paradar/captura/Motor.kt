@@ -250,9 +250,9 @@ object Motor {
         for (s in cand) {
             val d = Geo.dist(s.lat!!, s.lon!!, p.lat, p.lon)
             via.minD[s.id] = minOf(via.minD[s.id] ?: 1e9, d)
-            // A stop is confirmed once the vehicle is farther than its baliza plus 30 m, provided
-            // it came within sin_parar_m of the stop or already has a mejor.
-            if (d > baliza(via, s) + n(via, "confirma_extra_m", 30.0) &&
+            // A stop is confirmed once the vehicle is past it on the route and farther than its
+            // baliza plus 30 m, provided it came within sin_parar_m of the stop or already has a mejor.
+            if (km > kmPar(via, s) && d > baliza(via, s) + n(via, "confirma_extra_m", 30.0) &&
                 (via.minD[s.id]!! < n(via, "sin_parar_m", 120.0) || via.mejor.containsKey(s.id)))
                 confirma(via, s)
         }
