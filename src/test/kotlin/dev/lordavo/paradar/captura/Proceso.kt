@@ -8,16 +8,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Test helpers for the capture: a process restart for Motor, and GPS fixes along a route. */
 object Proceso {
 
-    /** Waits until Motor has no job left (the sends its marks launch included). */
+    /**
+     * Waits until Motor has no job left (the sends its marks launch included) and its thread has
+     * run what other callers left there (a Vigia that WorkManager runs when it is enqueued).
+     */
     fun espera() = runBlocking {
         do {
             val hijos = Motor.ambito.coroutineContext[Job]!!.children.toList()
             hijos.forEach { it.join() }
+            withContext(Motor.ambito.coroutineContext.minusKey(Job)) {}
         } while (hijos.isNotEmpty())
     }
 

@@ -10,7 +10,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -42,10 +41,13 @@ class SegundoPlanoTest {
         Proceso.reinicia(); Motor.init(app)
     }
 
-    @After fun despues() { Proceso.espera(); servidor?.close() }
+    @After fun despues() { Proceso.espera(); servidor?.close(); WorkManagerTestInitHelper.closeWorkDatabase() }
 
-    private fun programado(nombre: String) =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork(nombre).get().any { it.state == WorkInfo.State.ENQUEUED }
+    /** Scheduled: enqueued, or run already by the test WorkManager (a periodic work runs when enqueued) and due again. */
+    private fun programado(nombre: String): Boolean {
+        Proceso.espera()
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(nombre).get().any { !it.state.isFinished }
+    }
 
     @Test fun servicioLlevaLasLecturasAlMotorYSeParaAlTerminar() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
