@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.osmdroid.config.Configuration;
@@ -41,35 +42,20 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
-import unnamed.AlcanceDisposicion;
-import unnamed.CallbackNavegacion;
-import unnamed.CallbackVista;
-import unnamed.ChangedFlags;
-import unnamed.ClicMarcador;
-import unnamed.Coleccion;
-import unnamed.Composer;
-import unnamed.ComposerImpl;
-import unnamed.ConsumoToque;
-import unnamed.EfectoVida;
-import unnamed.ErrorHandler;
-import unnamed.EventoVida;
-import unnamed.Fallo;
-import unnamed.LocalContext;
-import unnamed.ModifierBuilder;
-import unnamed.ModifierMaterializer;
-import unnamed.Modifier;
-import unnamed.NavigationCallback;
-import unnamed.ObservadorMapa;
-import unnamed.Pair;
-import unnamed.PropietarioVida;
-import unnamed.RecomposeScope;
-import unnamed.ResultadoDisposicion;
-import unnamed.Listas;
-import unnamed.Unit;
-import unnamed.Vacio;
-import unnamed.VidaLocal;
-import unnamed.VistaAndroid;
-import unnamed.ButtonComponent;
+import androidx.compose.runtime.DisposableEffectResult;
+import androidx.compose.runtime.DisposableEffectScope;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MapaKt {
     private static final XYTileSource TESELAS = new XYTileSource(
@@ -78,207 +64,34 @@ public final class MapaKt {
             "© OpenStreetMap contributors"
     );
 
-    public static final void MapaOsm(Modifier modifier, Red.Foto foto, Map<Pair, ? extends List<double[]>> lineas, double[] yo, boolean interactivo, double tiempo, boolean oscuro, String codigo, List<Red.Bus> buses, NavigationCallback alParada, NavigationCallback alBus, Composer composer, int cambios, int cambios1, int defectos) {
-        ComposerImpl $composer = (ComposerImpl) composer;
-        $composer.iniciarGrupo(754234896);
-        // Each parameter owns a two-bit field in the masks. When the caller left a field at zero,
-        // the composer is asked, and the field then records changed or unchanged.
-        int $dirty = cambios;
-        if ((cambios & 6) == 0) {
-            $dirty = ($composer.cambiadoInstancia(modifier) ? 4 : 2) | cambios;
+    /**
+     * Builds the map view that MapaOsm remembers.
+     */
+    public static MapView nuevoMapa(Context context, boolean interactivo) {
+        // The osmdroid configuration is set before the view is built, so the new view uses
+        // this user agent and these cache paths. This block runs only when the view is first
+        // created.
+        IConfigurationProvider configuration = Configuration.getInstance();
+        configuration.setUserAgentValue("Paradar-Android/1.4 (dev.lordavo.paradar)");
+        configuration.setOsmdroidBasePath(new File(context.getCacheDir(), "osm"));
+        configuration.setOsmdroidTileCache(new File(context.getCacheDir(), "osm/teselas"));
+        MapView nuevoMapa = new MapView(context);
+        nuevoMapa.setTileSource(TESELAS);
+        nuevoMapa.setTilesScaledToDpi(true);
+        nuevoMapa.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
+        // interactivo is read only here, when the view is created. Later values do not
+        // change touch handling.
+        nuevoMapa.setMultiTouchControls(interactivo);
+        nuevoMapa.setMinZoomLevel(9.0d);
+        nuevoMapa.setMaxZoomLevel(19.0d);
+        // A non-interactive map consumes every touch, so it cannot be panned or zoomed.
+        if (!interactivo) {
+            nuevoMapa.setOnTouchListener(MapaKt::consumirToque);
         }
-        if ((cambios & 48) == 0) {
-            $dirty |= $composer.cambiado(foto) ? 32 : 16;
-        }
-        if ((cambios & 384) == 0) {
-            $dirty |= $composer.cambiado(lineas) ? 256 : 128;
-        }
-        if ((cambios & 3072) == 0) {
-            $dirty |= $composer.cambiado(yo) ? 2048 : 1024;
-        }
-        if ((cambios & 24576) == 0) {
-            $dirty |= $composer.cambiadoBool(interactivo) ? 16384 : 8192;
-        }
-        if ((196608 & cambios) == 0) {
-            Object siguienteSlot = $composer.siguienteSlot();
-            int bitsTiempo;
-            // tiempo is compared directly against the stored slot. The new value is written only
-            // on a mismatch.
-            if (siguienteSlot instanceof Double && tiempo == ((Number) siguienteSlot).doubleValue()) {
-                bitsTiempo = 65536;
-            } else {
-                $composer.cambiadoDoble(tiempo);
-                bitsTiempo = 131072;
-            }
-            $dirty |= bitsTiempo;
-        }
-        if ((cambios & 1572864) == 0) {
-            $dirty |= $composer.cambiadoBool(oscuro) ? 1048576 : 524288;
-        }
-        // Bits in defectos mark parameters the caller omitted (codigo, buses, alParada, alBus). An
-        // omitted parameter gets both of its bits set, so it is never seen as changed.
-        int defectoCodigo = defectos & 128;
-        String codigoFiltro;
-        if (defectoCodigo != 0) {
-            $dirty |= 12582912;
-            codigoFiltro = codigo;
-        } else {
-            codigoFiltro = codigo;
-            if ((cambios & 12582912) == 0) {
-                $dirty |= $composer.cambiadoInstancia(codigo) ? 8388608 : 4194304;
-            }
-        }
-        int defectoBuses = defectos & 256;
-        if (defectoBuses != 0) {
-            $dirty |= 100663296;
-        } else if ((cambios & 100663296) == 0) {
-            $dirty |= $composer.cambiado(buses) ? 67108864 : 33554432;
-        }
-        int defectoAlParada = defectos & 512;
-        if (defectoAlParada != 0) {
-            $dirty |= 805306368;
-        } else if ((cambios & 805306368) == 0) {
-            $dirty |= $composer.cambiado(alParada) ? 536870912 : 268435456;
-        }
-        int defectoAlBus = defectos & 1024;
-        int $dirty1;
-        if (defectoAlBus != 0) {
-            $dirty1 = cambios1 | 6;
-        } else if ((cambios1 & 6) == 0) {
-            $dirty1 = cambios1 | ($composer.cambiado(alBus) ? 4 : 2);
-        } else {
-            $dirty1 = cambios1;
-        }
-        List<Red.Bus> busesFinal;
-        NavigationCallback alParadaFinal;
-        NavigationCallback alBusFinal;
-        // Runs the body unless every parameter is known to be unchanged and nothing forces a run.
-        // On a skip the incoming values are kept, so the recompose block below still receives
-        // them.
-        if ($composer.debeEjecutar($dirty & 1, ($dirty & 306783379) != 306783378 || ($dirty1 & 3) != 2)) {
-            busesFinal = null;
-            if (defectoCodigo != 0) {
-                codigoFiltro = null;
-            }
-            if (defectoBuses == 0) {
-                busesFinal = buses;
-            }
-            // Remembered values are read in a fixed order: callbacks, encuadre, map view,
-            // lifecycle effect, factory, update. Adding or reordering one shifts every slot after
-            // it.
-            Object vacio = Vacio.vacio;
-            if (defectoAlParada != 0) {
-                Object obj = $composer.valorRecordado();
-                if (obj == vacio) {
-                    obj = new CallbackNavegacion((byte) 4);
-                    $composer.guardar(obj);
-                }
-                alParadaFinal = (NavigationCallback) obj;
-            } else {
-                alParadaFinal = alParada;
-            }
-            if (defectoAlBus != 0) {
-                Object obj2 = $composer.valorRecordado();
-                if (obj2 == vacio) {
-                    obj2 = new CallbackNavegacion((byte) 5);
-                    $composer.guardar(obj2);
-                }
-                alBusFinal = (NavigationCallback) obj2;
-            } else {
-                alBusFinal = alBus;
-            }
-            Context context = (Context) $composer.consumir(LocalContext.contexto);
-            Object obj3 = $composer.valorRecordado();
-            if (obj3 == vacio) {
-                obj3 = new Encuadre();
-                $composer.guardar(obj3);
-            }
-            Encuadre encuadre = (Encuadre) obj3;
-            Object obj4 = $composer.valorRecordado();
-            // The osmdroid configuration is set before the view is built, so the new view uses
-            // this user agent and these cache paths. This block runs only when the view is first
-            // created.
-            if (obj4 == vacio) {
-                IConfigurationProvider configuration = Configuration.getInstance();
-                configuration.setUserAgentValue("Paradar-Android/1.4 (dev.lordavo.paradar)");
-                configuration.setOsmdroidBasePath(new File(context.getCacheDir(), "osm"));
-                configuration.setOsmdroidTileCache(new File(context.getCacheDir(), "osm/teselas"));
-                MapView nuevoMapa = new MapView(context);
-                obj4 = nuevoMapa;
-                nuevoMapa.setTileSource(TESELAS);
-                nuevoMapa.setTilesScaledToDpi(true);
-                nuevoMapa.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
-                // interactivo is read only here, when the view is created. Later values do not
-                // change touch handling.
-                nuevoMapa.setMultiTouchControls(interactivo);
-                nuevoMapa.setMinZoomLevel(9.0d);
-                nuevoMapa.setMaxZoomLevel(19.0d);
-                // A non-interactive map consumes every touch, so it cannot be panned or zoomed.
-                if (!interactivo) {
-                    nuevoMapa.setOnTouchListener(new ConsumoToque());
-                }
-                // This is the starting view until encuadra fits the routes or the user position.
-                nuevoMapa.getController().setZoom(11.0d);
-                nuevoMapa.getController().setCenter(new GeoPoint(38.43d, -0.65d));
-                $composer.guardar(obj4);
-            }
-            MapView mapaVista = (MapView) obj4;
-            PropietarioVida propietarioVida = (PropietarioVida) $composer.consumir(VidaLocal.vida);
-            // The lifecycle effect is rebuilt when either the view or the lifecycle owner changes.
-            boolean zCambiado = $composer.cambiado(mapaVista) | $composer.cambiado(propietarioVida);
-            Object obj5 = $composer.valorRecordado();
-            if (zCambiado || obj5 == vacio) {
-                obj5 = new EfectoVida(propietarioVida, mapaVista, (byte) 20);
-                $composer.guardar(obj5);
-            }
-            ModifierMaterializer.efecto(propietarioVida, (NavigationCallback) obj5, $composer);
-            boolean zCambiado2 = $composer.cambiado(mapaVista);
-            Object obj6 = $composer.valorRecordado();
-            if (zCambiado2 || obj6 == vacio) {
-                obj6 = new CallbackVista(mapaVista, (byte) 1);
-                $composer.guardar(obj6);
-            }
-            NavigationCallback fabrica = (NavigationCallback) obj6;
-            // se usa | para que todas las comprobaciones del compositor se ejecuten
-            boolean cambiado = ($dirty & 3670016) == 1048576 | $composer.cambiado(foto) | $composer.cambiado(lineas)
-                    | ($dirty & 29360128) == 8388608 | ($dirty & 57344) == 16384 | ($dirty & 1879048192) == 536870912
-                    | $composer.cambiado(busesFinal) | ($dirty & 458752) == 131072 | ($dirty1 & 14) == 4
-                    | $composer.cambiado(yo) | $composer.cambiado(encuadre);
-            Object obj7 = $composer.valorRecordado();
-            // The update is rebuilt whenever any input it captures changes. Otherwise the stored
-            // one is reused.
-            if (cambiado || obj7 == vacio) {
-                List<Red.Bus> busesLambda = busesFinal;
-                String codigoLambda = codigoFiltro;
-                NavigationCallback alParadaLambda = alParadaFinal;
-                NavigationCallback alBusLambda = alBusFinal;
-                NavigationCallback actualizar = vistaMapa -> pintarMapa(oscuro, foto, lineas, busesLambda, tiempo, yo,
-                        encuadre, interactivo, codigoLambda, alParadaLambda, alBusLambda, (MapView) vistaMapa);
-                $composer.guardar(actualizar);
-                obj7 = actualizar;
-            }
-            VistaAndroid.crear(fabrica, modifier, (NavigationCallback) obj7, $composer, ($dirty << 3) & 112);
-        } else {
-            $composer.saltarEnvuelto();
-            alBusFinal = alBus;
-            busesFinal = buses;
-            alParadaFinal = alParada;
-        }
-        RecomposeScope recompositor = $composer.terminarGrupo();
-        if (recompositor != null) {
-            String codigoRecompone = codigoFiltro;
-            List<Red.Bus> busesRecompone = busesFinal;
-            NavigationCallback alParadaRecompone = alParadaFinal;
-            NavigationCallback alBusRecompone = alBusFinal;
-            // The block reruns this function with bit 1 set in the mask, so the body runs instead
-            // of being skipped.
-            recompositor.bloque = (compositor, ignorado) -> {
-                MapaOsm(modifier, foto, lineas, yo, interactivo, tiempo, oscuro, codigoRecompone, busesRecompone,
-                        alParadaRecompone, alBusRecompone, (Composer) compositor,
-                        ChangedFlags.actualizarFlags(cambios | 1), ChangedFlags.actualizarFlags(cambios1), defectos);
-                return Unit.INSTANCE;
-            };
-        }
+        // This is the starting view until encuadra fits the routes or the user position.
+        nuevoMapa.getController().setZoom(11.0d);
+        nuevoMapa.getController().setCenter(new GeoPoint(38.43d, -0.65d));
+        return nuevoMapa;
     }
 
     private static final Unit ignoreIndex(int it) {
@@ -297,14 +110,14 @@ public final class MapaKt {
      * Resumes the view at once and keeps it following the owner's resume and pause. Disposing
      * stops observing, then pauses and detaches the view.
      */
-    private static final ResultadoDisposicion onDisposeEffect(final PropietarioVida propietarioVida, final MapView vista, AlcanceDisposicion alcance) {
-        final ObservadorMapa observador = new ObservadorMapa(vista, (byte) 0);
-        propietarioVida.getLifecycle().agregarObservador(observador);
+    private static final DisposableEffectResult onDisposeEffect(final LifecycleOwner propietarioVida, final MapView vista, DisposableEffectScope alcance) {
+        final LifecycleEventObserver observador = (fuente, evento) -> eventoVida(vista, fuente, evento);
+        propietarioVida.getLifecycle().addObserver(observador);
         vista.onResume();
-        return new ResultadoDisposicion() {
+        return new DisposableEffectResult() {
             @Override
             public void dispose() {
-                propietarioVida.getLifecycle().quitarObservador(observador);
+                propietarioVida.getLifecycle().removeObserver(observador);
                 vista.onPause();
                 vista.onDetach();
             }
@@ -314,10 +127,10 @@ public final class MapaKt {
     /**
      * Only resume and pause are passed on. Other events leave the view alone.
      */
-    private static final void onLifecycleEvent(MapView vista, PropietarioVida propietarioVida, EventoVida evento) {
-        if (evento == EventoVida.ON_RESUME) {
+    private static final void onLifecycleEvent(MapView vista, LifecycleOwner propietarioVida, Lifecycle.Event evento) {
+        if (evento == Lifecycle.Event.ON_RESUME) {
             vista.onResume();
-        } else if (evento == EventoVida.ON_PAUSE) {
+        } else if (evento == Lifecycle.Event.ON_PAUSE) {
             vista.onPause();
         }
     }
@@ -326,7 +139,7 @@ public final class MapaKt {
         return mapView;
     }
 
-    private static final Unit pintarMapa(boolean z, Red.Foto foto, Map<Pair, ? extends List<double[]>> lineasCalculadas, List<? extends Red.Bus> busesEntrada, double ahora, double[] coordenadasPosicion, Encuadre estadoEncuadre, boolean esInteractivo, String lineaCode, NavigationCallback onStopClick, NavigationCallback onBusClick, MapView vista) {
+    static final Unit pintarMapa(boolean z, Red.Foto foto, Map<Pair<String, String>, ? extends List<double[]>> lineasCalculadas, List<? extends Red.Bus> busesEntrada, double ahora, double[] coordenadasPosicion, Encuadre estadoEncuadre, boolean esInteractivo, String lineaCode, Function1<Integer, Unit> onStopClick, Function1<Red.Bus, Unit> onBusClick, MapView vista) {
         vista.getOverlayManager().getTilesOverlay().setColorFilter(filtroTeselas(z));
         vista.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(z ? -15066857 : -922917);
         vista.getOverlayManager().getTilesOverlay().setLoadingLineColor(0);
@@ -334,11 +147,11 @@ public final class MapaKt {
         vista.getOverlays().clear();
         float density = vista.getResources().getDisplayMetrics().density;
         LinkedHashMap<Pair, List<double[]>> lineasFiltradas = new LinkedHashMap<>();
-        for (Map.Entry<Pair, ? extends List<double[]>> entrada : lineasCalculadas.entrySet()) {
+        for (Map.Entry<Pair<String, String>, ? extends List<double[]>> entrada : lineasCalculadas.entrySet()) {
             Pair lineas = entrada.getKey();
             // With a line code set, only entries whose first key part equals it are kept. A null
             // code keeps all lines.
-            if (lineaCode != null && !ModifierBuilder.iguales(lineas.primero, lineaCode)) {
+            if (lineaCode != null && !Intrinsics.areEqual(lineas.getFirst(), lineaCode)) {
                 continue;
             }
             lineasFiltradas.put(entrada.getKey(), entrada.getValue());
@@ -348,7 +161,7 @@ public final class MapaKt {
             List<double[]> puntos = entrada.getValue();
             Linea linea;
             String color;
-            if (foto != null && (linea = foto.linea((String) inicioContinuo.primero)) != null) {
+            if (foto != null && (linea = foto.linea((String) inicioContinuo.getFirst())) != null) {
                 color = linea.getColor();
             } else {
                 color = null;
@@ -358,7 +171,7 @@ public final class MapaKt {
             int itColor = colorInt(color);
             List<Overlay> overlayM = vista.getOverlays();
             Polyline polilinea = new Polyline(vista);
-            ArrayList<GeoPoint> puntosGeo = new ArrayList<>(Listas.tamanoPorDefecto(puntos, 10));
+            ArrayList<GeoPoint> puntosGeo = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(puntos, 10));
             for (double[] punto : puntos) {
                 puntosGeo.add(new GeoPoint(punto[0], punto[1]));
             }
@@ -368,33 +181,33 @@ public final class MapaKt {
             polilinea.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
             polilinea.getOutlinePaint().setAntiAlias(true);
             // Segments whose second key part is "Vuelta" are dashed, 10 dp on and 7 dp off.
-            if (ModifierBuilder.iguales(inicioContinuo.segundo, "Vuelta")) {
+            if (Intrinsics.areEqual(inicioContinuo.getSecond(), "Vuelta")) {
                 Paint outlinePaint = polilinea.getOutlinePaint();
                 float[] fArr = {10.0f * density, 7.0f * density};
                 outlinePaint.setPathEffect(new DashPathEffect(fArr, 0.0f));
             }
             // The line consumes taps, so they do not reach the map beneath.
-            polilinea.setOnClickListener(new ErrorHandler((byte) 21));
+            polilinea.setOnClickListener(MapaKt::clicPolilinea);
             overlayM.add(polilinea);
         }
         if (foto != null) {
-            Map<Pair, List<Parada>> recorridos = foto.getRecorridos();
-            LinkedHashMap<Pair, List<Parada>> lineasDeLinea = new LinkedHashMap<>();
-            for (Map.Entry<Pair, List<Parada>> entrada : recorridos.entrySet()) {
+            Map<Pair<String, String>, List<Parada>> recorridos = foto.getRecorridos();
+            LinkedHashMap<Pair<String, String>, List<Parada>> lineasDeLinea = new LinkedHashMap<>();
+            for (Map.Entry<Pair<String, String>, List<Parada>> entrada : recorridos.entrySet()) {
                 Pair paradasEnRutaSet = entrada.getKey();
-                if (lineaCode != null && !ModifierBuilder.iguales(paradasEnRutaSet.primero, lineaCode)) {
+                if (lineaCode != null && !Intrinsics.areEqual(paradasEnRutaSet.getFirst(), lineaCode)) {
                     continue;
                 }
                 lineasDeLinea.put(entrada.getKey(), entrada.getValue());
             }
-            ArrayList paradasDeRecorridos = Listas.aLista((Iterable) lineasDeLinea.values());
-            ArrayList idsEnRuta = new ArrayList<>(Listas.tamanoPorDefecto(paradasDeRecorridos, 10));
+            List paradasDeRecorridos = CollectionsKt.flatten((Iterable) lineasDeLinea.values());
+            ArrayList idsEnRuta = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paradasDeRecorridos, 10));
             for (Object parada : paradasDeRecorridos) {
                 idsEnRuta.add(Integer.valueOf(((Parada) parada).getId()));
             }
             // A stop is drawn only if it lies on a route of a shown line and has both coordinates.
             // A stop with no lat or lon is dropped here instead of failing on unboxing below.
-            Set paradasEnRuta = Coleccion.aConjunto(idsEnRuta);
+            Set paradasEnRuta = CollectionsKt.toSet(idsEnRuta);
             Resources recursos = vista.getResources();
             Bitmap bMP = iconoParada(density, z);
             BitmapDrawable ICONO_PARADA = new BitmapDrawable(recursos, bMP);
@@ -418,7 +231,7 @@ public final class MapaKt {
                 marcador.setAnchor(0.5f, 0.5f);
                 // No popup is attached, so a tap reaches only the click listener.
                 marcador.setInfoWindow((InfoWindow) null);
-                marcador.setOnMarkerClickListener(new ClicMarcador(onStopClick, p, (byte) 1));
+                marcador.setOnMarkerClickListener((m, mapa) -> clicParada(onStopClick, p, m, mapa));
                 overlayM2.add(marcador);
             }
             // With no buses passed in, bus positions are worked out from foto at time ahora.
@@ -426,15 +239,15 @@ public final class MapaKt {
             List<Red.Bus> busesFiltrados = new ArrayList<>();
             for (Object elemento : todosLosBuses) {
                 Red.Bus bus = (Red.Bus) elemento;
-                if (lineaCode == null || ModifierBuilder.iguales(bus.getLinea().getCodigo(), lineaCode)) {
+                if (lineaCode == null || Intrinsics.areEqual(bus.getLinea().getCodigo(), lineaCode)) {
                     busesFiltrados.add(bus);
                 }
             }
             // los buses en directo se dibujan al final, por encima de los estimados
-            List<Red.Bus> busesOrdenados = (List<Red.Bus>) Coleccion.ordenarPor(busesFiltrados, new Comparator() {
+            List<Red.Bus> busesOrdenados = (List<Red.Bus>) CollectionsKt.sortedWith(busesFiltrados, new Comparator() {
                 @Override
                 public final int compare(Object t, Object t2) {
-                    return ButtonComponent.comparar(Boolean.valueOf(ModifierBuilder.iguales(((Red.Bus) t).getFuente(), "directo")), Boolean.valueOf(ModifierBuilder.iguales(((Red.Bus) t2).getFuente(), "directo")));
+                    return ComparisonsKt.compareValues(Boolean.valueOf(Intrinsics.areEqual(((Red.Bus) t).getFuente(), "directo")), Boolean.valueOf(Intrinsics.areEqual(((Red.Bus) t2).getFuente(), "directo")));
                 }
             });
             for (Red.Bus b : busesOrdenados) {
@@ -442,11 +255,11 @@ public final class MapaKt {
                 Marker marcador2 = new Marker(vista);
                 marcador2.setPosition(new GeoPoint(b.getLat(), b.getLon()));
                 Resources recursosBus = vista.getResources();
-                Bitmap bMQ = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), ModifierBuilder.iguales(b.getFuente(), "directo"), z);
+                Bitmap bMQ = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), Intrinsics.areEqual(b.getFuente(), "directo"), z);
                 marcador2.setIcon(new BitmapDrawable(recursosBus, bMQ));
                 marcador2.setAnchor(0.5f, 0.5f);
                 marcador2.setInfoWindow((InfoWindow) null);
-                marcador2.setOnMarkerClickListener(new ClicMarcador(onBusClick, b, (byte) 0));
+                marcador2.setOnMarkerClickListener((m, mapa) -> clicBus(onBusClick, b, m, mapa));
                 overlayM3.add(marcador2);
             }
         }
@@ -458,14 +271,14 @@ public final class MapaKt {
             marcadorYo.setIcon(new BitmapDrawable(vista.getResources(), iconoYo(density)));
             marcadorYo.setAnchor(0.5f, 0.5f);
             marcadorYo.setInfoWindow((InfoWindow) null);
-            marcadorYo.setOnMarkerClickListener(new ErrorHandler((byte) 20));
+            marcadorYo.setOnMarkerClickListener(MapaKt::clicVacio);
             overlaysPosicion.add(marcadorYo);
         }
         List<Overlay> overlays = vista.getOverlays();
         CopyrightOverlay copyright = new CopyrightOverlay(vista.getContext());
         copyright.setTextSize(esInteractivo ? 10 : 8);
         overlays.add(copyright);
-        ArrayList todasLasParadas = Listas.aLista((Iterable) lineasFiltradas.values());
+        List todasLasParadas = CollectionsKt.flatten((Iterable) lineasFiltradas.values());
         // Fitting happens once for the routes, and once more when the user position first appears.
         // hecho is set only when there were points, so a call made before any routes arrive still
         // fits later.
@@ -495,12 +308,12 @@ public final class MapaKt {
     /**
      * Returning true marks the tap as handled.
      */
-    private static final boolean onStopMarkerClick(final NavigationCallback onStopClick, Parada stop, Marker marker, MapView mapView) {
+    private static final boolean onStopMarkerClick(final Function1<Integer, Unit> onStopClick, Parada stop, Marker marker, MapView mapView) {
         onStopClick.invoke(Integer.valueOf(stop.getId()));
         return true;
     }
 
-    private static final boolean onBusMarkerClick(final NavigationCallback onBusClick, Red.Bus bus, Marker marker, MapView mapView) {
+    private static final boolean onBusMarkerClick(final Function1<Red.Bus, Unit> onBusClick, Red.Bus bus, Marker marker, MapView mapView) {
         onBusClick.invoke(bus);
         return true;
     }
@@ -528,11 +341,11 @@ public final class MapaKt {
         return ignoreIndex(it);
     }
 
-    public static boolean clicBus(NavigationCallback onBusClick, Red.Bus bus, Marker marker, MapView mapView) {
+    public static boolean clicBus(Function1<Red.Bus, Unit> onBusClick, Red.Bus bus, Marker marker, MapView mapView) {
         return onBusMarkerClick(onBusClick, bus, marker, mapView);
     }
 
-    public static boolean clicParada(NavigationCallback onStopClick, Parada stop, Marker marker, MapView mapView) {
+    public static boolean clicParada(Function1<Integer, Unit> onStopClick, Parada stop, Marker marker, MapView mapView) {
         return onStopMarkerClick(onStopClick, stop, marker, mapView);
     }
 
@@ -544,11 +357,11 @@ public final class MapaKt {
         return ignoreBus(it);
     }
 
-    public static ResultadoDisposicion efectoDisposicion(PropietarioVida propietarioVida, MapView vista, AlcanceDisposicion alcance) {
+    public static DisposableEffectResult efectoDisposicion(LifecycleOwner propietarioVida, MapView vista, DisposableEffectScope alcance) {
         return onDisposeEffect(propietarioVida, vista, alcance);
     }
 
-    public static void eventoVida(MapView vista, PropietarioVida propietarioVida, EventoVida evento) {
+    public static void eventoVida(MapView vista, LifecycleOwner propietarioVida, Lifecycle.Event evento) {
         onLifecycleEvent(vista, propietarioVida, evento);
     }
 
@@ -565,9 +378,9 @@ public final class MapaKt {
         try {
             objB = Integer.valueOf(Color.parseColor(str));
         } catch (Throwable th) {
-            objB = new Fallo(th);
+            objB = ResultKt.createFailure(th);
         }
-        Integer it = (Integer) (objB instanceof Fallo ? null : objB);
+        Integer it = (Integer) (objB instanceof Result.Failure ? null : objB);
         return it != null ? it.intValue() : -2866148;
     }
 
@@ -719,8 +532,7 @@ public final class MapaKt {
         }
         Iterator<double[]> iterNorte = puntos.iterator();
         if (!iterNorte.hasNext()) {
-            ErrorHandler.lanzarSinElementos();
-            return;
+            throw new NoSuchElementException();
         }
         double norte = iterNorte.next()[0];
         while (iterNorte.hasNext()) {
@@ -728,8 +540,7 @@ public final class MapaKt {
         }
         Iterator<double[]> iterEste = puntos.iterator();
         if (!iterEste.hasNext()) {
-            ErrorHandler.lanzarSinElementos();
-            return;
+            throw new NoSuchElementException();
         }
         double este = iterEste.next()[1];
         while (iterEste.hasNext()) {
@@ -737,8 +548,7 @@ public final class MapaKt {
         }
         Iterator<double[]> iterSur = puntos.iterator();
         if (!iterSur.hasNext()) {
-            ErrorHandler.lanzarSinElementos();
-            return;
+            throw new NoSuchElementException();
         }
         double sur = iterSur.next()[0];
         while (iterSur.hasNext()) {
@@ -746,8 +556,7 @@ public final class MapaKt {
         }
         Iterator<double[]> iterOeste = puntos.iterator();
         if (!iterOeste.hasNext()) {
-            ErrorHandler.lanzarSinElementos();
-            return;
+            throw new NoSuchElementException();
         }
         double oeste = iterOeste.next()[1];
         while (iterOeste.hasNext()) {
