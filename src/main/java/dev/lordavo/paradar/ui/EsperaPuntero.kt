@@ -1,9 +1,9 @@
 package dev.lordavo.paradar.ui
 
-import unnamed.wg
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Espera eventos del puntero uno tras otro, sin fin y sin hacer nada con ellos. */
-internal suspend fun esperaPuntero(scope: wg) {
+internal suspend fun esperaPuntero(scope: AwaitPointerEventScope) {
     // The loop never exits by itself; only cancellation or an exception ends it.
-    while (true) scope.M()
+    while (true) scope.awaitPointerEvent()
 }

@@ -56,6 +56,7 @@ import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Map
 import androidx.compose.material.icons.rounded.MyLocation
 import androidx.compose.material.icons.rounded.OpenInFull
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material3.Button
@@ -130,25 +131,25 @@ private fun Acceso(icono: ImageVector, ayuda: String, modifier: Modifier, onClic
             .padding(horizontal = 12.dp, vertical = 9.dp)
     ) {
         // El acceso a favoritos se resalta en rojo
-        Icon(icono, null, Modifier.size(19.dp), tint = if (icono == ComposeUpdater.iconoFavoritos()) Rojo else Tinta)
+        Icon(icono, null, Modifier.size(19.dp), tint = if (icono == Icons.Rounded.Star) Rojo else Tinta)
         Text(
             ayuda, Modifier.padding(start = 10.dp), fontSize = 13.sp,
-            fontWeight = FontWeight.l, lineHeight = 15.sp
+            fontWeight = FontWeight.Normal, lineHeight = 15.sp
         )
     }
 }
 
 @Composable
 private fun Barra(actual: Int, alSeleccionar: (Int) -> Unit) {
-    Column(ModifierMaterializer.ajustar(Modifier.background(TemaLocal.paleta.current.colores.fondo))) {
+    Column(Modifier.background(Papel)) {
         HorizontalDivider(thickness = 1.5f.dp, color = Tinta)
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
             // actual must be 0, 1 or 2; any other value makes the index lookup below throw instead
             // of marking no tab.
             listOf(
                 Triple(Pant.Inicio, Icons.Rounded.Home, "Inicio"),
-                Triple(Pant.Buscar, ChangedFlags.iconoBuscar(), "Buscar"),
-                Triple(Pant.Favoritos, ComposeUpdater.iconoFavoritos(), "Favoritos"),
+                Triple(Pant.Buscar, Icons.Rounded.Search, "Buscar"),
+                Triple(Pant.Favoritos, Icons.Rounded.Star, "Favoritos"),
             ).forEach { (pantalla, iconoElemento, descripcion) ->
                 // El índice de la pestaña sigue el orden Inicio, Buscar, Favoritos
                 val activa = pantalla == listOf(Pant.Inicio, Pant.Buscar, Pant.Favoritos)[actual]
@@ -176,10 +177,10 @@ private fun Barra(actual: Int, alSeleccionar: (Int) -> Unit) {
                     ) {
                         // Only the active Favoritos tab swaps to a different icon; Inicio and
                         // Buscar keep theirs and change only the tint.
-                        Icon(if (activa && pantalla == Pant.Favoritos) IconosActivos.favoritos() else iconoElemento, descripcion, Modifier.size(24.dp), tint = if (activa) Led else Tinta)
+                        Icon(if (activa && pantalla == Pant.Favoritos) Icons.Filled.Star else iconoElemento, descripcion, Modifier.size(24.dp), tint = if (activa) Led else Tinta)
                     }
                     // Inactive labels are grey and use a different weight from the active one.
-                    Text(descripcion, Modifier.padding(top = 4.dp), color = if (activa) Tinta else Gris, fontSize = 12.sp, fontWeight = if (activa) FontWeight.m else FontWeight.j)
+                    Text(descripcion, Modifier.padding(top = 4.dp), color = if (activa) Tinta else Gris, fontSize = 12.sp, fontWeight = if (activa) FontWeight.Bold else FontWeight.Medium)
                 }
             }
         }
@@ -290,7 +291,7 @@ fun Paradar(
     val arriba = pila.lastOrNull()
     LaunchedEffect(arriba) {
         // Also runs with an empty stack, because arriba is null there, and resets to red.
-        if (arriba !is Pant.Compartir) alColor(rojo)
+        if (arriba !is Pant.Compartir) alColor(Rojo)
     }
 
     val fondo = MaterialTheme.colorScheme.background
@@ -515,7 +516,7 @@ private fun Buscar(foto: Red.Foto?, abrir: (Pant) -> Unit, enfocar: Boolean) {
             Text(
                 "Nada con «$consulta».",
                 Modifier.padding(top = 16.dp),
-                color = gris,
+                color = Gris,
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -544,15 +545,15 @@ private fun Buscar(foto: Red.Foto?, abrir: (Pant) -> Unit, enfocar: Boolean) {
                             Text(
                                 if (llegada != null) "Sale a las ${llegada.hora}"
                                 else if (sentido == "Ida") "Hacia la UA" else "Vuelta a casa",
-                                color = gris,
+                                color = Gris,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = tinta)
+                        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = Tinta)
                     }
                     // The divider goes only between rows, never after the last one.
                     if (i < lineas.size - 1) {
-                        HorizontalDivider(thickness = 1.dp, color = raya)
+                        HorizontalDivider(thickness = 1.dp, color = Raya)
                     }
                 }
             }
@@ -583,7 +584,7 @@ private fun Buscar(foto: Red.Foto?, abrir: (Pant) -> Unit, enfocar: Boolean) {
                             )
                             Text(
                                 parada.zona ?: "",
-                                color = gris,
+                                color = Gris,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -596,7 +597,7 @@ private fun Buscar(foto: Red.Foto?, abrir: (Pant) -> Unit, enfocar: Boolean) {
                         }
                     }
                     if (i < paradas.size - 1) {
-                        HorizontalDivider(thickness = 1.dp, color = raya)
+                        HorizontalDivider(thickness = 1.dp, color = Raya)
                     }
                 }
             }
@@ -614,8 +615,8 @@ private fun Caja(texto: String, alPulsar: (() -> Unit)? = null) {
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = tinta)
-        Text(texto, Modifier.padding(start = 10.dp), color = gris, fontSize = 13.sp)
+        Icon(Icons.Filled.Search, null, Modifier.size(18.dp), tint = Tinta)
+        Text(texto, Modifier.padding(start = 10.dp), color = Gris, fontSize = 13.sp)
     }
 }
 
@@ -707,7 +708,7 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
         val parada = foto.paradas.find { it.id == id }
         // An id missing from the snapshot's stops shows a message instead of cards.
         if (parada == null) {
-            Text("Parada no encontrada.", color = gris)
+            Text("Parada no encontrada.", color = Gris)
             return@Column
         }
         Text(
@@ -715,14 +716,14 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
             style = MaterialTheme.typography.titleLarge,
             modifier = Modifier.padding(top = 4.dp)
         )
-        parada.zona?.let { Text(it, color = gris, fontWeight = FontWeight.Light) }
+        parada.zona?.let { Text(it, color = Gris, fontWeight = FontWeight.Light) }
         // The warning comes from the first entry for this stop, across all routes, that carries
         // one; warnings on other routes for the same stop are not shown.
         val aviso = foto.recorridos.values.flatten()
             .firstOrNull { it.id == id && it.aviso != null }?.aviso
         if (aviso != null) {
             Text(
-                aviso, color = rojo, fontWeight = FontWeight.Medium,
+                aviso, color = Rojo, fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
@@ -741,7 +742,7 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
         if (destinos.isEmpty()) {
             Text(
                 "Aquí termina el recorrido: no sale ningún bus desde esta parada.",
-                color = gris, fontWeight = FontWeight.Light, modifier = Modifier.padding(top = 12.dp)
+                color = Gris, fontWeight = FontWeight.Light, modifier = Modifier.padding(top = 12.dp)
             )
         }
         for ((codigo, destino) in destinos) {
@@ -770,16 +771,16 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
                 }
                 HorizontalDivider(
                     Modifier.padding(top = 8.dp, end = 8.dp, bottom = 6.dp),
-                    thickness = 1.dp, color = tinta
+                    thickness = 1.dp, color = Tinta
                 )
                 Row(Modifier.padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // El título de las horas en dos líneas
-                    Text("Próximas\nllegadas", Modifier.weight(1f), color = gris, fontSize = 10.sp, lineHeight = 12.sp)
+                    Text("Próximas\nllegadas", Modifier.weight(1f), color = Gris, fontSize = 10.sp, lineHeight = 12.sp)
                     // With no arrivals, this text sits next to the title and the loop below adds
                     // nothing.
                     if (lleg.isEmpty()) {
                         Text(
-                            "Hoy no pasa ninguno más", color = gris, fontWeight = FontWeight.Light,
+                            "Hoy no pasa ninguno más", color = Gris, fontWeight = FontWeight.Light,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -797,7 +798,7 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
                 for (nota in notas) {
                     Text(
                         nota,
-                        color = rojo, fontSize = 11.sp, fontWeight = FontWeight.Light, lineHeight = 14.sp,
+                        color = Rojo, fontSize = 11.sp, fontWeight = FontWeight.Light, lineHeight = 14.sp,
                         modifier = Modifier.padding(top = 6.dp, end = 8.dp)
                     )
                 }
@@ -823,13 +824,13 @@ private fun Directo(texto: String, modifier: Modifier = Modifier) {
         )
     )
     Row(
-        modifier.clip(RoundedCornerShape(6.dp)).background(tinta).padding(horizontal = 7.dp, vertical = 3.dp),
+        modifier.clip(RoundedCornerShape(6.dp)).background(Tinta).padding(horizontal = 7.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Punto que parpadea + etiqueta de texto
-        Box(Modifier.size(7.dp).graphicsLayer { alpha = alfa }.clip(CircleShape).background(rojo))
+        Box(Modifier.size(7.dp).graphicsLayer { alpha = alfa }.clip(CircleShape).background(Rojo))
         Text(
-            texto, color = led, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp,
+            texto, color = Led, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp,
             modifier = Modifier.padding(start = 5.dp)
         )
     }
@@ -850,7 +851,7 @@ private fun Estrella(f: Fav) {
         Icon(
             if (esta) Icons.Filled.Star else Icons.Outlined.StarBorder,
             if (esta) "Quitar de favoritos" else "Añadir a favoritos",
-            tint = if (esta) ambar else tinta
+            tint = if (esta) Ambar else Tinta
         )
     }
 }

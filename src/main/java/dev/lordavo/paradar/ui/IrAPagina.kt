@@ -1,8 +1,8 @@
 package dev.lordavo.paradar.ui
 
-import unnamed.h81
+import androidx.compose.foundation.pager.PagerState
 
 /**
- * The page index k goes to g unchanged, without any bounds check.
+ * The page index k goes to animateScrollToPage unchanged, without any bounds check.
  */
-internal suspend fun irAPagina(pager: h81, k: Int) = pager.g(k)
+internal suspend fun irAPagina(pager: PagerState, k: Int) = pager.animateScrollToPage(k)

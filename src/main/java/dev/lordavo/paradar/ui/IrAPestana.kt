@@ -1,9 +1,9 @@
 package dev.lordavo.paradar.ui
 
-import unnamed.h81
+import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun irAPestana(pager: h81, pant: Pant) {
-    pager.g(
+internal suspend fun irAPestana(pager: PagerState, pant: Pant) {
+    pager.animateScrollToPage(
         when (pant) {
             Pant.Buscar -> 1
             Pant.Favoritos -> 2

@@ -1,8 +1,8 @@
 package dev.lordavo.paradar.ui
 
-import unnamed.h81
+import androidx.compose.foundation.pager.PagerState
 
 /**
  * Going back always returns to page 0, not to the previous page.
  */
-internal suspend fun irAtrasPagina(pager: h81) = pager.g(0)
+internal suspend fun irAtrasPagina(pager: PagerState) = pager.animateScrollToPage(0)

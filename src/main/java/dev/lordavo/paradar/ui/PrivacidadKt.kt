@@ -64,7 +64,7 @@ private fun privacyContent(onBack: () -> Unit, onNavigate: (String) -> Unit){
     Punto("En este móvil", "Favoritos, tu localidad de destino, el consentimiento y la cola del viaje en curso. No hay copias en la nube, publicidad, analítica ni cookies.")
     Punto("Tus derechos", "Acceso, rectificación, supresión, oposición, limitación y portabilidad, y reclamar ante la AEPD (aepd.es). Con el botón de abajo borras tu último viaje al momento; para lo demás, escribe indicando línea, sentido, salida y fecha.")
 
-    aviso?.let{ Text(it, color = tinta, fontWeight = FontWeight.Normal, modifier = Modifier.padding(vertical = 6.dp)) }
+    aviso?.let{ Text(it, color = Tinta, fontWeight = FontWeight.Normal, modifier = Modifier.padding(vertical = 6.dp)) }
     Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)){
         // Only offered while there is a last trip to delete
         if(viaje != null){
@@ -95,8 +95,8 @@ private fun privacyContent(onBack: () -> Unit, onNavigate: (String) -> Unit){
 @Composable
 private fun Punto(titulo: String, cuerpo: String){
     Column(Modifier.fillMaxWidth().padding(bottom = 10.dp)){
-        Text(titulo, color = tinta, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-        Text(cuerpo, color = gris, style = MaterialTheme.typography.bodySmall)
+        Text(titulo, color = Tinta, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+        Text(cuerpo, color = Gris, style = MaterialTheme.typography.bodySmall)
     }
 }
 

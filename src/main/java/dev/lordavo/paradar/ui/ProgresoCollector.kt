@@ -1,18 +1,18 @@
 package dev.lordavo.paradar.ui
 
-import unnamed.b90
-import unnamed.uz0
-import unnamed.x01
-import unnamed.zg
+import androidx.activity.BackEventCompat
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
 
 /** Vuelca cada evento recibido en el progreso y en si llega desde la izquierda. */
 internal class ProgresoCollector(
-    private val prog: uz0,
-    private val desdeIzq: x01,
-) : b90<zg> {
-    override suspend fun emit(value: zg) {
-        guardarProgreso(prog, value.c)
-        // A d of exactly 0 means from the left; anything else stores false.
-        guardarDesdeIzq(desdeIzq, value.d == 0)
+    private val prog: MutableFloatState,
+    private val desdeIzq: MutableState<Boolean>,
+) : FlowCollector<BackEventCompat> {
+    override suspend fun emit(value: BackEventCompat) {
+        guardarProgreso(prog, value.progress)
+        // A swipeEdge of exactly 0 (EDGE_LEFT) means from the left; anything else stores false.
+        guardarDesdeIzq(desdeIzq, value.swipeEdge == 0)
     }
 }
