@@ -9,12 +9,12 @@ public final class Consentimiento {
 
    private Consentimiento() {}
 
-   public final boolean vigente(SharedPreferences prefs) {
+   public static boolean vigente(SharedPreferences prefs) {
       // Compares with the literal 2, which must match VERSION. A missing key reads as 0, so
       // consent is asked again.
       return prefs.getInt("acepto_v", 0) == 2;
    }
-   public final void guarda(SharedPreferences prefs, boolean aceptoConsiente) {
+   public static void guarda(SharedPreferences prefs, boolean aceptoConsiente) {
       // The old "acepto" key is always removed.
       SharedPreferences.Editor editor = prefs.edit().remove("acepto");
       if (aceptoConsiente) {

@@ -2,8 +2,6 @@
 
 package dev.lordavo.paradar.ui
 
-import android.location.Location
-import android.location.LocationManager
 import androidx.activity.BackEventCompat
 import androidx.activity.compose.PredictiveBackHandler
 import androidx.compose.animation.core.Animatable
@@ -117,6 +115,8 @@ import dev.lordavo.paradar.datos.Parada
 import dev.lordavo.paradar.datos.Red
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.text.Normalizer
+import java.time.LocalTime
 
 private val Petroleo = Color(0xFF1F6F78)
 
@@ -198,7 +198,7 @@ fun Paradar(
     alNavegar: (Pant) -> Unit,
     alSolicitar: () -> Unit,
     alAbrirAjustes: () -> Unit,
-    alPrivacidad: (Boolean) -> Unit,
+    alPrivacidad: (String) -> Unit,
     alLocalizar: () -> Unit,
     alColor: (Color) -> Unit,
 ) {
@@ -207,8 +207,9 @@ fun Paradar(
     val pager = rememberPagerState { Tabs.size }
     val pila = remember { SnapshotStateList<Pant>() } // pantallas abiertas sobre las pestañas
     val scope = rememberCoroutineScope()
+    // Las pestañas se cambian en el pager; el resto se apila.
     val abre: (Pant) -> Unit = { destino ->
-        pila.add(destino)
+        if (destino in Tabs) scope.launch { irAPestana(pager, destino) } else pila.add(destino)
     }
     // With no stacked screens, back means returning to the first tab.
     val volver: () -> Unit = {
@@ -239,20 +240,12 @@ fun Paradar(
     val foto by Red.foto.collectAsState()
     val rutas by Red.rutas.collectAsState()
     val error by Red.error.collectAsState()
-    var yo by remember { mutableStateOf<Location?>(null) }
-    var localizando by remember { mutableStateOf(false) }
+    val yo = remember { mutableStateOf<DoubleArray?>(null) }
+    val localizando = remember { mutableStateOf(false) }
     val localiza: () -> Unit = {
         scope.launch {
-            localizando = true
-            // The value is null if there is no cached network fix. A missing permission also
-            // yields null instead of crashing.
-            yo = try {
-                context.getSystemService(LocationManager::class.java)
-                    ?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            } catch (e: SecurityException) {
-                null
-            }
-            localizando = false
+            localizando.value = true
+            localizaYo(context, yo, localizando)
         }
     }
 
@@ -277,14 +270,14 @@ fun Paradar(
     LaunchedEffect(vidaApp) {
         // The block runs each time the lifecycle reaches STARTED and is cancelled on STOP.
         vidaApp.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            Red.refrescaBuses()
+            refrescoBuses()
         }
     }
     // Con la foto de la red cargada, pide la posición de los autobuses.
     LaunchedEffect(foto != null) { if (foto != null) Red.refrescaBuses() }
     val vivos by Red.vivos.collectAsState()
     // Con permiso de ubicación y sin posición todavía, localiza al usuario.
-    LaunchedEffect(perm.ubicacion) { if (perm.ubicacion && yo == null) localiza() }
+    LaunchedEffect(perm.ubicacion) { if (perm.ubicacion && yo.value == null) localiza() }
 
     // Solo "Compartir" conserva su color; en el resto se vuelve al rojo. Se evalúa
     // cada vez que cambia la cima de la pila.
@@ -321,9 +314,13 @@ fun Paradar(
                 userScrollEnabled = false,
                 key = { it },
             ) { pagina ->
-                if (pagina == 0) {
-                    // Only page 0 has content. The other tabs render empty pages.
-                    MapaLineas(foto, rutas, vivos, yo, localiza, abre)
+                when (pagina) {
+                    0 -> Pagina {
+                        Inicio(foto, error, yo.value, localizando.value, { if (perm.ubicacion) localiza() else alLocalizar() },
+                            rutas, vivos, perm.ubicacion, abre)
+                    }
+                    1 -> Buscar(foto, abre, pager.currentPage == 1)
+                    else -> MisFavoritos(foto, abre)
                 }
             }
             Barra(pager.currentPage) { pagina ->
@@ -354,8 +351,8 @@ fun Paradar(
                             .pointerInput(Unit) { detectTapGestures { } },
                     ) {
                         when (pant1) {
-                            Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo, volver, abre)
-                            Pant.Privacidad -> PrivacidadKt.Privacidad(volver, alPrivacidad)
+                            Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo.value, volver, abre)
+                            Pant.Privacidad -> Privacidad(volver, alPrivacidad)
                             Pant.Compartir -> PantallaInicio(perm, alNavegar, alSolicitar, alAbrirAjustes, alPrivacidad, alLocalizar, volver, alColor)
                             is Pant.Linea -> DetalleLinea(foto, pant1.codigo, pant1.sentido, volver, abre)
                             is Pant.Parada -> DetalleParada(foto, pant1.id, volver, abre)
@@ -475,7 +472,7 @@ private fun DetalleParada(foto: Red.Foto?, pid: Int, gd: () -> Unit, rd: (Pant) 
 @Composable
 private fun Buscar(foto: Red.Foto?, abrir: (Pant) -> Unit, enfocar: Boolean) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Cabecera(inicio = false, atras = true)
+        Cabecera(portada = false, conAtras = true)
         // Declared before the loading check, so the typed query survives both the loading state
         // and configuration changes.
         var consulta by rememberSaveable { mutableStateOf("") }
@@ -859,7 +856,7 @@ private fun Estrella(f: Fav) {
 @Composable
 fun Inicio(
     foto: Red.Foto?, error: Boolean, cerca: DoubleArray?, locating: Boolean,
-    onUbicar: () -> Unit, datosMapa: Map<String, Any>, busesEnVivo: List<Red.Bus>?,
+    onUbicar: () -> Unit, datosMapa: Map<Pair<String, String>, List<DoubleArray>>, busesEnVivo: List<Red.Bus>?,
     tienePermiso: Boolean, onNavigate: (Pant) -> Unit,
 ) {
     Column(Modifier.padding(top = 6.dp)) {
@@ -1130,7 +1127,7 @@ private fun MapaLineas(
 @Composable
 private fun MisFavoritos(foto: Red.Foto?, rd: (Pant) -> Unit) {
     Pagina {
-        Cabecera(volver = false, ajustes = true)
+        Cabecera(conAtras = false, portada = true)
         Text(
             "Mis favoritos", fontSize = 21.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
@@ -1289,3 +1286,73 @@ fun Pagina(contenido: @Composable ColumnScope.() -> Unit) {
         content = contenido,
     )
 }
+
+/** Las pestañas del pager, en su orden. */
+val Tabs = listOf(Pant.Inicio, Pant.Buscar, Pant.Favoritos)
+
+/**
+ * Cabecera de cada pantalla: la flecha de volver cuando hay [alVolver] y [conAtras], y el nombre
+ * de la app, en grande en la portada de una pestaña.
+ */
+@Composable
+fun Cabecera(alVolver: (() -> Unit)? = null, portada: Boolean = false, conAtras: Boolean = false) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (conAtras && alVolver != null) {
+            IconButton(onClick = alVolver) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Atrás", tint = Tinta) }
+        }
+        Text("Paradar", color = Tinta, fontWeight = FontWeight.Bold,
+            style = if (portada) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.titleMedium)
+    }
+}
+
+/** Título de una sección. */
+@Composable
+fun Titulo(texto: String, modifier: Modifier = Modifier) {
+    Text(texto, modifier, color = Tinta, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 19.sp)
+}
+
+/** Aviso de que hoy no hay servicio: el motivo y, si se sabe, cuándo vuelve. */
+@Composable
+private fun SinServicio(foto: Red.Foto) {
+    val (motivo, proximo) = foto.sinServicio ?: return
+    Column(tarjeta(Modifier.fillMaxWidth().padding(bottom = 8.dp)).padding(12.dp)) {
+        Text(motivo.ifBlank { "Hoy no hay servicio." }, color = Rojo, fontWeight = FontWeight.Bold)
+        proximo?.let { Text("Próximo servicio: $it", color = Gris, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+/** Una llegada: chapa de la línea, trayecto, parada (y distancia) y los minutos que faltan. */
+@Composable
+private fun FilaLlegada(foto: Red.Foto, ll: Red.Llegada, ultima: Boolean, alPulsar: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = alPulsar)) {
+        Row(Modifier.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            ChapaLinea(ll.linea.etiqueta, ll.linea.color)
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(Red.trayecto(foto, ll.linea.codigo, ll.sentido), fontWeight = FontWeight.SemiBold,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(ll.parada.nombre + (ll.metros?.let { " · $it m" } ?: ""), color = Gris,
+                    style = MaterialTheme.typography.bodySmall)
+            }
+            Minutos(ll.minutos, ll.hora, true, ll.fuente)
+        }
+        if (!ultima) HorizontalDivider(thickness = 1.dp, color = Raya)
+    }
+}
+
+/** Fondo de tarjeta (papel, borde de tinta, esquinas redondeadas): vale `tarjeta(m)` y `m.tarjeta()`. */
+val tarjeta: @Composable Modifier.() -> Modifier = {
+    clip(RoundedCornerShape(10.dp)).background(Papel).border(1.5.dp, Tinta, RoundedCornerShape(10.dp))
+}
+
+/** El texto en minúsculas y sin tildes ni diéresis, para comparar sin tenerlas en cuenta. */
+fun sinTildes(texto: String): String =
+    Normalizer.normalize(texto, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase()
+
+/** Minutos desde las 00:00 de ahora, con fracción. Lee [pulso]: quien lo usa al componer se recompone en cada tic. */
+fun ahoraMinD(): Double {
+    pulso.intValue
+    return LocalTime.now().toSecondOfDay() / 60.0
+}
+
+/** Minutos enteros desde las 00:00 de ahora. */
+fun ahoraMin(): Int = ahoraMinD().toInt()
