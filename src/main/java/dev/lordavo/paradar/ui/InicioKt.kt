@@ -113,6 +113,7 @@ import dev.lordavo.paradar.datos.Favoritos
 import dev.lordavo.paradar.datos.Favoritos.Fav
 import dev.lordavo.paradar.datos.Parada
 import dev.lordavo.paradar.datos.Red
+import dev.lordavo.paradar.ui.MapaKt.luz
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.text.Normalizer
@@ -399,7 +400,7 @@ private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd:
                     modifier = Modifier.weight(1f),
                     shapes = if (i == 0) ButtonGroupDefaults.connectedLeadingButtonShapes()
                         else ButtonGroupDefaults.connectedTrailingButtonShapes(),
-                    colors = ToggleButtonDefaults.toggleButtonColors(
+                    colors = ToggleButtonDefaults.colors(
                         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                         checkedContainerColor = Tinta, checkedContentColor = Papel)
                 ) {
