@@ -47,10 +47,10 @@ private val pulso = mutableIntStateOf(0)
 @Composable
 fun Paradar(
     perm: Permisos,
-    alNavegar: (Pant) -> Unit,
+    alNavegar: (() -> Unit) -> Unit,
     alSolicitar: () -> Unit,
     alAbrirAjustes: () -> Unit,
-    alPrivacidad: (Boolean) -> Unit,
+    alPrivacidad: (String) -> Unit,
     alLocalizar: () -> Unit,
     alColor: (Color) -> Unit,
 ) {
