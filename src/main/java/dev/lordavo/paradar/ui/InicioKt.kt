@@ -196,7 +196,7 @@ private val pulso = mutableIntStateOf(0)
 @Composable
 fun Paradar(
     perm: Permisos,
-    alNavegar: (Pant) -> Unit,
+    alNavegar: (() -> Unit) -> Unit,
     alSolicitar: () -> Unit,
     alAbrirAjustes: () -> Unit,
     alPrivacidad: (String) -> Unit,
@@ -317,7 +317,7 @@ fun Paradar(
             ) { pagina ->
                 when (pagina) {
                     0 -> Pagina {
-                        Inicio(foto, error, yo.value, localizando.value, { if (perm.ubicacion) localiza() else alLocalizar() },
+                        Inicio(foto, error, yo.value, localizando.value, { if (perm.ubicacion) localiza() else alNavegar(localiza) },
                             rutas, vivos, perm.ubicacion, abre)
                     }
                     1 -> Buscar(foto, abre, pager.currentPage == 1)
