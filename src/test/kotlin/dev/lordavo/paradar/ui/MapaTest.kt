@@ -12,12 +12,23 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import dev.lordavo.paradar.MainActivity
+import dev.lordavo.paradar.datos.Api
 import dev.lordavo.paradar.datos.Linea
 import dev.lordavo.paradar.datos.Parada
 import dev.lordavo.paradar.datos.Red
+import dev.lordavo.paradar.stubs.Servidor
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -28,59 +39,70 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7, lines map: what MapaOsm draws for a snapshot, and a tap on a stop. */
+/** Job 7, lines map: MainActivity → "Mapa de líneas" (MapaLineas → MapaOsm) against the stand-in of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class MapaTest {
+    @get:Rule val regla = createEmptyComposeRule()
 
-    private fun mapa(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapa(g.getChildAt(it)) } }
+    private fun mapas(v: View): List<MapView> = when (v) {
+        is MapView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { mapas(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     @Test
-    fun dibujaRutasParadasYBusesYAbreLaParada() {
-        val linea = Linea("L1", "1", "#2255AA", null, null, listOf("Ida", "Vuelta"))
-        val a = Parada(1, "Campus", "UA", 38.38, -0.51, "oficial", listOf("08:00"))
-        val b = Parada(2, "Plaza", "Pueblo", 38.50, -0.70, "oficial", listOf("08:30"))
-        val foto = Red.Foto(listOf(linea), mapOf(("L1" to "Ida") to listOf(b, a), ("L1" to "Vuelta") to listOf(a, b)), null, 0L)
-        val rutas = mapOf(
-            ("L1" to "Ida") to listOf(doubleArrayOf(38.50, -0.70), doubleArrayOf(38.38, -0.51)),
-            ("L1" to "Vuelta") to listOf(doubleArrayOf(38.38, -0.51), doubleArrayOf(38.44, -0.60), doubleArrayOf(38.50, -0.70)),
-        )
-        // The live bus comes first in the list; it must still be drawn after the estimated one.
-        val vivo = Red.Bus(linea, "Ida", 38.45, -0.62, "08:00", fuente = "directo")
-        val previsto = Red.Bus(linea, "Vuelta", 38.42, -0.55, "08:10")
-        val abiertas = mutableListOf<Int>()
+    fun rutasParadasYBusEnDirectoYUnaParadaSeAbre(): Unit = Servidor.arranca(null).use {
+        // A live bus: a point of the 08:00 trip of the 24, sent the way the app's capture sends it.
+        val via = JSONObject().put("dispositivo_id", "movil-1").put("linea", "24").put("sentido", "Ida").put("salida", "08:00")
+        val sesion = Api.pide("/api/captura/sesion", "POST", via).json().getString("sesion")
+        val punto = JSONObject().put("lat", 38.39575).put("lon", -0.52375).put("precision", 12).put("t", System.currentTimeMillis())
+        Api.pide("/api/posiciones", "POST", JSONObject(via.toString()).put("puntos", JSONArray().put(punto)), mapOf("x-captura" to sesion))
 
-        val actividad = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        actividad.setContent {
-            MapaOsm(Modifier, foto, rutas, null, true, 8 * 60.0, false, buses = listOf(vivo, previsto), onParada = { abiertas += it })
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        val vista = mapa(actividad.window.decorView)!!
+        val escenario = ActivityScenario.launch(MainActivity::class.java)
+        regla.waitUntil(20_000) { Red.rutas.value.isNotEmpty() && Red.vivos.value?.singleOrNull()?.lat == 38.39575 }
+        regla.onNodeWithText("Mapa de líneas").performScrollTo().performClick()
+        regla.waitForIdle()
+        lateinit var vista: MapView
+        // The home preview stays under the stacked screen: the full map is the last one.
+        escenario.onActivity { vista = mapas(it.window.decorView).last() }
+        val foto = Red.foto.value!!
 
+        // One line per route, in the routes' order, and only the Vuelta ones dashed.
         val lineas = vista.overlays.filterIsInstance<Polyline>()
-        assertEquals(2, lineas.size)
-        val vuelta = lineas.single { it.actualPoints.size == 3 }
-        val ida = lineas.single { it.actualPoints.size == 2 }
-        assertTrue(vuelta.outlinePaint.pathEffect is DashPathEffect)
-        assertNull(ida.outlinePaint.pathEffect)
-
+        assertEquals(Red.rutas.value.keys.map { it.second == "Vuelta" }, lineas.map { it.outlinePaint.pathEffect is DashPathEffect })
         val marcas = vista.overlays.filterIsInstance<Marker>()
         val paradas = marcas.filter { it.title != null }
-        assertEquals(setOf("Campus", "Plaza"), paradas.map { it.title }.toSet())
-        // Buses follow the stops, estimated first and live last, so the live one is on top.
-        val buses = marcas.drop(paradas.size)
-        assertEquals(listOf(previsto.lat, vivo.lat), buses.map { it.position.latitude })
-        assertTrue(vista.overlays.indexOf(paradas.last()) < vista.overlays.indexOf(buses.first()))
+        assertEquals(foto.paradas.map { it.nombre }.toSet(), paradas.map { it.title }.toSet())
+        // After the stops come the buses: here the stand-in's live one.
+        val vivo = Red.vivos.value!!.single()
+        assertEquals(listOf(GeoPoint(vivo.lat, vivo.lon)), marcas.drop(paradas.size).map { it.position })
 
-        // A tap on the "Plaza" stop, at its place on screen, opens that stop.
-        vista.layout(0, 0, 480, 800)
-        vista.draw(Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)))
-        val plaza = paradas.single { it.title == "Plaza" }
-        val p = vista.projection.toPixels(GeoPoint(b.lat!!, b.lon!!), null)
+        // A tap on the map where "Rotonda de la Ermita" stands opens that stop, with its warning.
+        vista.draw(Canvas(Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)))
+        val ermita = foto.paradas.single { it.nombre == "Rotonda de la Ermita" }
+        val p = vista.projection.toPixels(GeoPoint(ermita.lat!!, ermita.lon!!), null)
         val t = SystemClock.uptimeMillis()
-        val toque = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0)
-        assertTrue(plaza.onSingleTapConfirmed(toque, vista))
-        assertEquals(listOf(2), abiertas)
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        regla.onNodeWithText("Parada trasladada 50 m por obras").assertIsDisplayed()
+        escenario.close()
+    }
+
+    @Test
+    fun losBusesEnDirectoSeDibujanEncimaDeLosEstimados() {
+        val linea = Linea("L1", "1", "#2255AA", null, null, listOf("Ida"))
+        val parada = Parada(1, "Campus", "UA", 38.38, -0.51, "oficial", listOf("08:00"))
+        val foto = Red.Foto(listOf(linea), mapOf(("L1" to "Ida") to listOf(parada)), null, 0L)
+        // The live bus comes first in the list; it must still be drawn after the estimated one.
+        val vivo = Red.Bus(linea, "Ida", 38.45, -0.62, "08:00", fuente = "directo")
+        val previsto = Red.Bus(linea, "Ida", 38.42, -0.55, "08:20")
+        val actividad = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        actividad.setContent { MapaOsm(Modifier, foto, emptyMap(), null, true, 480.0, false, buses = listOf(vivo, previsto)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val marcas = mapas(actividad.window.decorView).single().overlays.filterIsInstance<Marker>()
+        assertEquals(listOf("Campus", null, null), marcas.map { it.title })
+        assertEquals(listOf(previsto.lat, vivo.lat), marcas.drop(1).map { it.position.latitude })
 
         // The theme rule the screens rest on: an unreadable line colour falls back to Rojo.
         assertEquals(Rojo, color("azul"))
