@@ -376,7 +376,8 @@ private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd:
         if (foto == null) { LoadingIndicator(); return@Pagina }
         val l = foto.linea(linea) ?: run { Text("Esta línea ya no existe.", color = Gris); return@Pagina }
         // rememberSaveable keeps the chosen direction across configuration changes.
-        var dir by rememberSaveable { mutableStateOf(dirInicial) }
+        val sentido = rememberSaveable { mutableStateOf(dirInicial) }
+        var dir by sentido
         // Ida comes first, so index 0 gets the leading button shape.
         val dirs = listOf("Ida","Vuelta").filter { foto.recorridos.containsKey(linea to it) }
         // A saved direction this line no longer runs falls back to the first available one, or to
@@ -411,11 +412,12 @@ private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd:
         Spacer(Modifier.height(12.dp))
         SinServicio(foto)
         // Paradas con sus horas; solo se consultan cuando hay aviso de sin servicio
-        var horario by remember(linea, dir) { mutableStateOf<List<Parada>?>(null) }
+        val completo = remember(linea, dir) { mutableStateOf<List<Parada>?>(null) }
+        val horario by completo
         // Keyed on sinServicio so the stop list is reloaded whenever the notice changes. Until
         // this runs, horario is null and no timetable hours show.
         LaunchedEffect(linea, dir, foto.sinServicio) {
-            horario = foto.recorridos[linea to dir]
+            horarioCompletoCarga(foto, linea, sentido, completo)
         }
         val paradas = foto.recorridos[linea to dir] ?: emptyList()
         val color = color(l.color)

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import dev.lordavo.paradar.MainActivity
 import dev.lordavo.paradar.datos.Favoritos
@@ -122,6 +123,11 @@ class PantallasTest {
         rule.onNode(hasText("Vuelta a casa") and isToggleable()).performClick()
         assertTrue(hay(hasText(Red.trayecto(foto, "24", "Vuelta")) and enLinea))
         assertEquals(foto.recorridos["24" to "Vuelta"]!!.map { it.nombre }, paradas())
+        // La línea 12 no tiene servicio hoy: cada parada muestra su horario completo (todas=1).
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNode(hasSetTextAction() and en("Líneas")).apply { performTextClearance(); performTextInput("12") }
+        rule.onNode(hasText(Red.trayecto(foto, "12", "Ida")) and hasClickAction() and en("Líneas")).performClick()
+        rule.waitUntil(5_000) { hay(hasText("07:00  08:00", substring = true) and enLinea) }
     }
 
     @Test
