@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 
 // El CompositionLocal que dice si estamos en modo oscuro o claro.
 /**
- * Always returns false.
+ * false unless TemaParadar provides the mode.
  */
 val LocalOscuro = staticCompositionLocalOf { false }
 
@@ -41,28 +41,28 @@ val Ambar = Color(0xFFFFB23F)
 val Rojo = Color(0xFFD4441C)
 
 /**
- * $changed is unused. The mode comes from LocalOscuro at the call site, so the result depends
- * on where in the tree this is called. The cast unboxes, so a null value would throw.
+ * The mode comes from LocalOscuro at the call site, so the result depends on where in the tree
+ * this is read.
  */
 val Gris: Color @Composable @ReadOnlyComposable get() = pick(cGris, LocalOscuro.current)
 
 /**
- * Same rule as getGris, using the cPapel pair.
+ * Same rule as Gris, using the cPapel pair.
  */
 val Papel: Color @Composable @ReadOnlyComposable get() = pick(cPapel, LocalOscuro.current)
 
 /**
- * Same rule as getGris, using the cPapel2 pair.
+ * Same rule as Gris, using the cPapel2 pair.
  */
 val Papel2: Color @Composable @ReadOnlyComposable get() = pick(cPapel2, LocalOscuro.current)
 
 /**
- * Same rule as getGris, using the cRaya pair.
+ * Same rule as Gris, using the cRaya pair.
  */
 val Raya: Color @Composable @ReadOnlyComposable get() = pick(cRaya, LocalOscuro.current)
 
 /**
- * Same rule as getGris, using the cTinta pair.
+ * Same rule as Gris, using the cTinta pair.
  */
 val Tinta: Color @Composable @ReadOnlyComposable get() = pick(cTinta, LocalOscuro.current)
 
@@ -77,22 +77,12 @@ private fun par(claro: Long, oscuro: Long): Pair<Color, Color> = Color(claro) to
 private fun pick(par: Pair<Color, Color>, esOscuro: Boolean): Color = if (esOscuro) par.second else par.first
 
 // Si el texto no es un color válido, se usa el rojo.
-// A Failure can only come from the catch above, so every other path holds the ColorSpec
-// built from the parsed value.
 fun color(hex: String): Color = runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Rojo)
 
 /**
  * Builds the Material color scheme from an accent color and the mode, then shows contenido
- * under MaterialTheme with ThemeDefaults.shapes.
+ * under MaterialTheme with its default shapes.
  */
-// An argument whose field is zero reports no change information, so it is compared here.
-// The changed code is 4, 32 or 256, and the unchanged code is 2, 16 or 128.
-// Runs the body unless bit 1 is clear and every argument reports the "unchanged" code. 147
-// is 1 + 2 + 16 + 128, and 146 is 2 + 16 + 128, so the body is skipped only when acento,
-// oscuro and contenido all carry their low code (2, 16 and 128).
-// Lets the composer rerun this group with the same arguments. The original $changed is
-// kept, not $dirty.
-// Re-entry with bit 1 set on top of the original flags.
 @Composable
 private fun Esquema(acento: Color, oscuro: Boolean, contenido: @Composable () -> Unit) {
     // Animamos el color del acento cuando cambia.
@@ -180,22 +170,17 @@ private fun Esquema(acento: Color, oscuro: Boolean, contenido: @Composable () ->
  * Entry point. Decides dark or light from the configuration and makes that choice visible
  * through LocalOscuro to everything composed inside.
  */
-// Same skip test with two arguments: 19 is 1 + 2 + 16, and 18 is 2 + 16.
-// On recomposition the scope receives acento, contenido and the original $changed
-// again. The mode is read anew from the configuration each time.
 @Composable
 fun TemaParadar(acento: Color, contenido: @Composable () -> Unit) {
     // Only the night bits of uiMode count. UI_MODE_NIGHT_YES gives dark, and any other
     // value, including undefined, gives light.
     val uiMode = LocalConfiguration.current.uiMode and Configuration.UI_MODE_NIGHT_MASK
     val esOscuro = uiMode == Configuration.UI_MODE_NIGHT_YES
-    // Esquema runs inside the provided lambda so that its getPapel, getTinta, getGris,
-    // getRaya and getPapel2 calls read esOscuro rather than whatever LocalOscuro holds
+    // Esquema runs inside the provided lambda so that its Papel, Tinta, Gris,
+    // Raya and Papel2 reads see esOscuro rather than whatever LocalOscuro holds
     // outside. Calling Esquema before this provide would mix the palette with the wrong
     // mode.
     CompositionLocalProvider(LocalOscuro provides esOscuro) {
-        // Runs unless the flags are exactly 2. Esquema receives 0 so that it compares all three
-        // arguments itself.
         Esquema(acento, esOscuro, contenido)
     }
 }
