@@ -6,11 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationListenerCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import dev.lordavo.paradar.R
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * muestra el viaje y la parada siguiente en una notificación y mantiene programado el [Vigia].
  * Se para solo cuando el motor ya no tiene viaje.
  */
-class ServicioViaje : LifecycleService(), LocationListener {
+class ServicioViaje : LifecycleService(), LocationListenerCompat {
 
     override fun onCreate() {
         super.onCreate()
