@@ -241,12 +241,14 @@ fun Paradar(
     val foto by Red.foto.collectAsState()
     val rutas by Red.rutas.collectAsState()
     val error by Red.error.collectAsState()
-    val yo = remember { mutableStateOf<DoubleArray?>(null) }
-    val localizando = remember { mutableStateOf(false) }
+    val estadoYo = remember { mutableStateOf<DoubleArray?>(null) }
+    val yo by estadoYo
+    val buscandoYo = remember { mutableStateOf(false) }
+    var localizando by buscandoYo
     val localiza: () -> Unit = {
         scope.launch {
-            localizando.value = true
-            localizaYo(context, yo, localizando)
+            localizando = true
+            localizaYo(context, estadoYo, buscandoYo)
         }
     }
 
@@ -278,7 +280,7 @@ fun Paradar(
     LaunchedEffect(foto != null) { if (foto != null) Red.refrescaBuses() }
     val vivos by Red.vivos.collectAsState()
     // Con permiso de ubicación y sin posición todavía, localiza al usuario.
-    LaunchedEffect(perm.ubicacion) { if (perm.ubicacion && yo.value == null) localiza() }
+    LaunchedEffect(perm.ubicacion) { if (perm.ubicacion && yo == null) localiza() }
 
     // Solo "Compartir" conserva su color; en el resto se vuelve al rojo. Se evalúa
     // cada vez que cambia la cima de la pila.
@@ -317,7 +319,7 @@ fun Paradar(
             ) { pagina ->
                 when (pagina) {
                     0 -> Pagina {
-                        Inicio(foto, error, yo.value, localizando.value, { if (perm.ubicacion) localiza() else alNavegar(localiza) },
+                        Inicio(foto, error, yo, localizando, { if (perm.ubicacion) localiza() else alNavegar(localiza) },
                             rutas, vivos, perm.ubicacion, abre)
                     }
                     1 -> Buscar(foto, abre, pager.currentPage == 1)
@@ -352,7 +354,7 @@ fun Paradar(
                             .pointerInput(Unit) { detectTapGestures { } },
                     ) {
                         when (pant1) {
-                            Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo.value, volver, abre)
+                            Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo, volver, abre)
                             Pant.Privacidad -> Privacidad(volver, alPrivacidad)
                             Pant.Compartir -> PantallaInicio(perm, alNavegar, alSolicitar, alAbrirAjustes, alPrivacidad, alLocalizar, volver, alColor)
                             is Pant.Linea -> DetalleLinea(foto, pant1.codigo, pant1.sentido, volver, abre)
