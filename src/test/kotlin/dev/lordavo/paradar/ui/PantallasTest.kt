@@ -91,7 +91,8 @@ class PantallasTest {
         // Se recalcula en cada intento por si cambia el minuto entre medias.
         rule.waitUntil(5_000) {
             val esperadas = Red.salidas(foto, ahoraMin()).distinctBy { it.linea.etiqueta to it.sentido }.take(4)
-            if (esperadas.isEmpty()) hay(hasText("No quedan buses hoy."))
+            // Sin salidas, el aviso de sin servicio (si lo hay) ocupa el lugar de "No quedan buses hoy."
+            if (esperadas.isEmpty()) hay(hasText(foto.sinServicio?.first ?: "No quedan buses hoy."))
             else esperadas.all {
                 hay(hasText(Red.trayecto(foto, it.linea.codigo, it.sentido)) and hasText(it.parada.nombre) and
                     hasText(minutos(it)) and hasClickAction())
