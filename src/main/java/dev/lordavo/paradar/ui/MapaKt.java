@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 import org.osmdroid.config.Configuration;
@@ -49,13 +50,10 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.Pair;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class MapaKt {
     private static final XYTileSource TESELAS = new XYTileSource(
@@ -151,7 +149,7 @@ public final class MapaKt {
             Pair lineas = entrada.getKey();
             // With a line code set, only entries whose first key part equals it are kept. A null
             // code keeps all lines.
-            if (lineaCode != null && !Intrinsics.areEqual(lineas.getFirst(), lineaCode)) {
+            if (lineaCode != null && !Objects.equals(lineas.getFirst(), lineaCode)) {
                 continue;
             }
             lineasFiltradas.put(entrada.getKey(), entrada.getValue());
@@ -171,7 +169,7 @@ public final class MapaKt {
             int itColor = colorInt(color);
             List<Overlay> overlayM = vista.getOverlays();
             Polyline polilinea = new Polyline(vista);
-            ArrayList<GeoPoint> puntosGeo = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(puntos, 10));
+            ArrayList<GeoPoint> puntosGeo = new ArrayList<>(puntos.size());
             for (double[] punto : puntos) {
                 puntosGeo.add(new GeoPoint(punto[0], punto[1]));
             }
@@ -181,7 +179,7 @@ public final class MapaKt {
             polilinea.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
             polilinea.getOutlinePaint().setAntiAlias(true);
             // Segments whose second key part is "Vuelta" are dashed, 10 dp on and 7 dp off.
-            if (Intrinsics.areEqual(inicioContinuo.getSecond(), "Vuelta")) {
+            if (Objects.equals(inicioContinuo.getSecond(), "Vuelta")) {
                 Paint outlinePaint = polilinea.getOutlinePaint();
                 float[] fArr = {10.0f * density, 7.0f * density};
                 outlinePaint.setPathEffect(new DashPathEffect(fArr, 0.0f));
@@ -192,16 +190,16 @@ public final class MapaKt {
         }
         if (foto != null) {
             Map<Pair<String, String>, List<Parada>> recorridos = foto.getRecorridos();
-            LinkedHashMap<Pair<String, String>, List<Parada>> lineasDeLinea = new LinkedHashMap<>();
+            LinkedHashMap<Pair, List<Parada>> lineasDeLinea = new LinkedHashMap<>();
             for (Map.Entry<Pair<String, String>, List<Parada>> entrada : recorridos.entrySet()) {
                 Pair paradasEnRutaSet = entrada.getKey();
-                if (lineaCode != null && !Intrinsics.areEqual(paradasEnRutaSet.getFirst(), lineaCode)) {
+                if (lineaCode != null && !Objects.equals(paradasEnRutaSet.getFirst(), lineaCode)) {
                     continue;
                 }
                 lineasDeLinea.put(entrada.getKey(), entrada.getValue());
             }
             List paradasDeRecorridos = CollectionsKt.flatten((Iterable) lineasDeLinea.values());
-            ArrayList idsEnRuta = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paradasDeRecorridos, 10));
+            ArrayList idsEnRuta = new ArrayList<>(paradasDeRecorridos.size());
             for (Object parada : paradasDeRecorridos) {
                 idsEnRuta.add(Integer.valueOf(((Parada) parada).getId()));
             }
@@ -239,7 +237,7 @@ public final class MapaKt {
             List<Red.Bus> busesFiltrados = new ArrayList<>();
             for (Object elemento : todosLosBuses) {
                 Red.Bus bus = (Red.Bus) elemento;
-                if (lineaCode == null || Intrinsics.areEqual(bus.getLinea().getCodigo(), lineaCode)) {
+                if (lineaCode == null || Objects.equals(bus.getLinea().getCodigo(), lineaCode)) {
                     busesFiltrados.add(bus);
                 }
             }
@@ -247,7 +245,7 @@ public final class MapaKt {
             List<Red.Bus> busesOrdenados = (List<Red.Bus>) CollectionsKt.sortedWith(busesFiltrados, new Comparator() {
                 @Override
                 public final int compare(Object t, Object t2) {
-                    return ComparisonsKt.compareValues(Boolean.valueOf(Intrinsics.areEqual(((Red.Bus) t).getFuente(), "directo")), Boolean.valueOf(Intrinsics.areEqual(((Red.Bus) t2).getFuente(), "directo")));
+                    return ComparisonsKt.compareValues(Boolean.valueOf(Objects.equals(((Red.Bus) t).getFuente(), "directo")), Boolean.valueOf(Objects.equals(((Red.Bus) t2).getFuente(), "directo")));
                 }
             });
             for (Red.Bus b : busesOrdenados) {
@@ -255,7 +253,7 @@ public final class MapaKt {
                 Marker marcador2 = new Marker(vista);
                 marcador2.setPosition(new GeoPoint(b.getLat(), b.getLon()));
                 Resources recursosBus = vista.getResources();
-                Bitmap bMQ = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), Intrinsics.areEqual(b.getFuente(), "directo"), z);
+                Bitmap bMQ = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), Objects.equals(b.getFuente(), "directo"), z);
                 marcador2.setIcon(new BitmapDrawable(recursosBus, bMQ));
                 marcador2.setAnchor(0.5f, 0.5f);
                 marcador2.setInfoWindow((InfoWindow) null);
@@ -378,9 +376,9 @@ public final class MapaKt {
         try {
             objB = Integer.valueOf(Color.parseColor(str));
         } catch (Throwable th) {
-            objB = ResultKt.createFailure(th);
+            objB = th;
         }
-        Integer it = (Integer) (objB instanceof Result.Failure ? null : objB);
+        Integer it = (Integer) (objB instanceof Throwable ? null : objB);
         return it != null ? it.intValue() : -2866148;
     }
 
