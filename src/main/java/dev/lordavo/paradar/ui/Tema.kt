@@ -128,8 +128,6 @@ private fun Esquema(acento: Color, oscuro: Boolean, contenido: @Composable () ->
     // Mixes in Oklab, then converts back to the accent's color space. With mezcla 0.22 in
     // light mode, each component is 78% paper and 22% accent. Dark mode uses 35% accent.
     val primaryContainer = lerp(Papel, acentoActual, mezcla)
-    // These container steps have no pair of their own, so the mode is chosen inline from
-    // oscuro instead of from LocalOscuro.
     // Only the fields read from base from here on reach the final scheme. Editing base's
     // primary, secondary, surface or outline values has no effect. In dark mode
     // surfaceTint comes from darkPrimary, which base receives in its surfaceTint position.
@@ -150,6 +148,8 @@ private fun Esquema(acento: Color, oscuro: Boolean, contenido: @Composable () ->
             outline = Tinta, outlineVariant = Raya, scrim = base.scrim,
             surfaceBright = base.surfaceBright, surfaceDim = base.surfaceDim,
             surfaceContainer = Papel2,
+            // These container steps have no pair of their own, so the mode is chosen inline from
+            // oscuro instead of from LocalOscuro.
             surfaceContainerHigh = Color(if (oscuro) 0xFF26241F else 0xFFE4DCCC),
             surfaceContainerHighest = Color(if (oscuro) 0xFF2F2C26 else 0xFFDCD3C1),
             surfaceContainerLow = Color(if (oscuro) 0xFF1B1A17 else 0xFFEFE9DE),
