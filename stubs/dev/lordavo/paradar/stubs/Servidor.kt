@@ -6,18 +6,17 @@ package dev.lordavo.paradar.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.zip.CRC32
-import java.util.zip.DeflaterOutputStream
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -119,21 +118,9 @@ class Servidor private constructor(
 
         /** One plain tile: a solid-colour 256×256 PNG. */
         private val TESELA: ByteArray by lazy {
-            val n = 256
-            // each row: filter byte 0, then n pixels of one colour
-            val fila = ByteArray(1 + 3 * n) { i -> if (i == 0) 0 else intArrayOf(0xEE, 0xEA, 0xE0)[(i - 1) % 3].toByte() }
-            val z = ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { d -> repeat(n) { d.write(fila) } } }
-            val png = ByteArrayOutputStream()
-            png.write(byteArrayOf(137.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
-            fun trozo(tipo: String, d: ByteArray) {
-                val crc = CRC32().apply { update(tipo.toByteArray()); update(d) }
-                png.write(ByteBuffer.allocate(4).putInt(d.size).array()); png.write(tipo.toByteArray()); png.write(d)
-                png.write(ByteBuffer.allocate(4).putInt(crc.value.toInt()).array())
-            }
-            trozo("IHDR", ByteBuffer.allocate(13).putInt(n).putInt(n).put(8).put(2).array()) // 8-bit RGB
-            trozo("IDAT", z.toByteArray())
-            trozo("IEND", ByteArray(0))
-            png.toByteArray()
+            val img = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+            img.setRGB(0, 0, 256, 256, IntArray(256 * 256) { 0xEEEAE0 }, 0, 256)
+            ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
         }
     }
 
