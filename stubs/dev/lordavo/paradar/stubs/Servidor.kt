@@ -1,6 +1,7 @@
 // Stand-in for the servers that can't be had here: the backend (api.transit.example), the update
 // server (descargas.example) and the tile server (teselas.example), for tests and runs on this
-// machine. Serves stubs/datos.json, stores what the capture sends and computes live buses from it.
+// machine. Serves stubs/datos.json, stores what the capture sends and computes live buses from it,
+// and the buses that the timetable has on the road.
 package dev.lordavo.paradar.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.time.LocalTime
 import java.util.UUID
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
@@ -262,7 +264,7 @@ class Servidor private constructor(
         return JSONObject().put("borrados", antes - posiciones.size - eventos.size)
     }
 
-    // ---- live buses: the latest recent point of each trip, placed on its route ----
+    // ---- buses: the latest recent point of each trip, placed on its route, then the timetable's ----
 
     private fun buses(): JSONArray {
         val desde = System.currentTimeMillis() - RECIENTE_MS
@@ -284,7 +286,39 @@ class Servidor private constructor(
                         .apply { if (salida != null) put("hora", hora(salida + s.getInt(1))) })
                 }
             bus
-        })
+        }.let { it + previstos(it) })
+    }
+
+    /**
+     * Each departure of a line with service that the timetable has on the road now (local time, as the
+     * app reads it) and that has no live bus of its own, placed between the two stops whose times
+     * enclose now, in proportion to the time.
+     */
+    private fun previstos(vivos: List<JSONObject>): List<JSONObject> {
+        val ahora = LocalTime.now().toSecondOfDay() / 60.0
+        return datos.getJSONArray("lineas").objetos().filter { it.optBoolean("servicio", true) }.flatMap { l ->
+            val codigo = l.getString("codigo")
+            listOf("Ida", "Vuelta").flatMap { sentido ->
+                val ruta = ruta(codigo, sentido) ?: return@flatMap emptyList()
+                val ps = ruta.getJSONArray("paradas").let { a -> (0 until a.length()).map { a.getJSONArray(it) } }
+                salidas(ruta).filter { s ->
+                    vivos.none { it.getString("linea") == codigo && it.getString("sentido") == sentido &&
+                        runCatching { minutos(it.getString("salida")) }.getOrNull() == s }
+                }.mapNotNull { s ->
+                    val t = ps.map { s + it.getInt(1) }
+                    // When now equals a stop's time, the earlier segment wins, as in the app's estimate.
+                    val j = (0 until ps.size - 1).firstOrNull { ahora >= t[it] && ahora <= t[it + 1] } ?: return@mapNotNull null
+                    val a = parada(ps[j].getInt(0))
+                    val b = parada(ps[j + 1].getInt(0))
+                    val u = if (t[j + 1] > t[j]) (ahora - t[j]) / (t[j + 1] - t[j]) else 0.0
+                    val lat = a.getDouble("lat") + (b.getDouble("lat") - a.getDouble("lat")) * u
+                    val lon = a.getDouble("lon") + (b.getDouble("lon") - a.getDouble("lon")) * u
+                    JSONObject().put("linea", codigo).put("sentido", sentido).put("salida", hora(s)).put("lat", lat).put("lon", lon)
+                        .put("rumbo", Math.round(proyecta(ruta.getJSONArray("ruta"), lat, lon)[1])).put("fuente", "prevista")
+                        .put("siguiente", JSONObject().put("nombre", b.getString("nombre")).put("hora", hora(t[j + 1])))
+                }
+            }
+        }
     }
 
     // ---- updates, from the folder the run gives ----

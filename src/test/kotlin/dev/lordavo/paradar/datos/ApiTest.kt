@@ -51,7 +51,7 @@ class ApiTest {
         // halfway from Avenida del Olivo to Los Almendros
         val puntos = JSONArray().put(JSONObject().put("lat", 38.39575).put("lon", -0.52375).put("precision", 12).put("t", ahora))
         Api.pide("/api/posiciones", "POST", JSONObject(via.toString()).put("puntos", puntos), mapOf("x-captura" to sesion))
-        val bus = Api.buses().single()
+        val bus = Api.buses().single { it.fuente == "directo" }
         assertEquals(listOf("24", "Ida", "08:00", "directo", "Los Almendros", "08:07"),
             listOf(bus.linea, bus.sentido, bus.salida, bus.fuente, bus.siguiente, bus.siguienteHora))
         assertEquals(38.39575, bus.lat, 1e-9)

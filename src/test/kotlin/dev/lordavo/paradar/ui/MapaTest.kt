@@ -13,6 +13,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +61,7 @@ class MapaTest {
         Api.pide("/api/posiciones", "POST", JSONObject(via.toString()).put("puntos", JSONArray().put(punto)), mapOf("x-captura" to sesion))
 
         val escenario = ActivityScenario.launch(MainActivity::class.java)
-        regla.waitUntil(20_000) { Red.rutas.value.isNotEmpty() && Red.vivos.value?.singleOrNull()?.lat == 38.39575 }
+        regla.waitUntil(20_000) { Red.rutas.value.isNotEmpty() && Red.vivos.value.orEmpty().any { it.fuente == "directo" } }
         regla.onNodeWithText("Mapa de líneas").performScrollTo().performClick()
         regla.waitForIdle()
         lateinit var vista: MapView
@@ -73,19 +75,22 @@ class MapaTest {
         val marcas = vista.overlays.filterIsInstance<Marker>()
         val paradas = marcas.filter { it.title != null }
         assertEquals(foto.paradas.map { it.nombre }.toSet(), paradas.map { it.title }.toSet())
-        // After the stops come the buses: here the stand-in's live one.
-        val vivo = Red.vivos.value!!.single()
-        assertEquals(listOf(GeoPoint(vivo.lat, vivo.lon)), marcas.drop(paradas.size).map { it.position })
+        // After the stops come the backend's buses, those the timetable places and then, on top, the live one.
+        val buses = Red.vivos.value!!.sortedBy { it.fuente == "directo" }
+        assertEquals(buses.map { GeoPoint(it.lat, it.lon) }, marcas.drop(paradas.size).map { it.position })
+        assertEquals(38.39575, buses.last().lat, 1e-9)
 
-        // A tap on the map where "Rotonda de la Ermita" stands opens that stop, with its warning.
+        // A tap on the map where "Paseo del Mar" stands opens that stop. It is on the line without service
+        // only, so no bus that the timetable places can cover it.
         vista.draw(Canvas(Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)))
-        val ermita = foto.paradas.single { it.nombre == "Rotonda de la Ermita" }
-        val p = vista.projection.toPixels(GeoPoint(ermita.lat!!, ermita.lon!!), null)
+        val paseo = foto.paradas.single { it.nombre == "Paseo del Mar" }
+        val p = vista.projection.toPixels(GeoPoint(paseo.lat!!, paseo.lon!!), null)
         val t = SystemClock.uptimeMillis()
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        regla.onNodeWithText("Parada trasladada 50 m por obras").assertIsDisplayed()
+        // Its page shows the name; the search tab, composed beside it, has a clickable row with it too.
+        regla.onNode(hasText("Paseo del Mar") and !hasClickAction()).assertIsDisplayed()
         escenario.close()
     }
 
