@@ -832,7 +832,7 @@ private fun Directo(texto: String, modifier: Modifier = Modifier) {
         // Punto que parpadea + etiqueta de texto
         Box(Modifier.size(7.dp).graphicsLayer { alpha = alfa }.clip(CircleShape).background(Rojo))
         Text(
-            texto, color = Led, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp,
+            texto, color = Papel, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.6.sp,
             modifier = Modifier.padding(start = 5.dp)
         )
     }
