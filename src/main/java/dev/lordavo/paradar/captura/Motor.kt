@@ -422,6 +422,7 @@ object Motor {
         // The last trip is written before the trip files are deleted.
         escribe("ultimo.json", u.toString()); _ultimo.value = u
         viajeActual = null
+        deshacer = null
         borra("viaje.json", "ruta.json")
         publica()
         envia()

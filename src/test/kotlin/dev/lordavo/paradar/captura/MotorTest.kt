@@ -145,5 +145,12 @@ class MotorTest {
         assertEquals(setOf("llegada" to t - 120_000, "salida" to t - 60_000),
             servidor.eventos().map { it.getString("tipo") to it.getLong("t") }.toSet())
         Motor.estado.value!!.paradas[0].let { assertTrue(it.fija); assertEquals(mapOf("llegada" to t - 120_000, "salida" to t - 60_000), it.ev) }
+
+        // an ended trip's undo does not reach the next trip
+        runBlocking { Motor.manual("salida").join(); Motor.terminar().join() }
+        Proceso.empieza()
+        assertNull(Motor.estado.value!!.deshacer)
+        runBlocking { Motor.deshaz().join() }
+        assertEquals(0, Motor.estado.value!!.i)
     }
 }
