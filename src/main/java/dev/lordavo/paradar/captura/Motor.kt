@@ -165,9 +165,8 @@ object Motor {
             // does not touch nf.
             if (System.currentTimeMillis() - tBueno < 60_000) return@launch
             via.debil = true
-            // vale para el km si cae cerca de la ruta
-            if (dist <= p.precision + BUFFER_M) { via.km = km; via.fuera = false }
-            avanza(via, p, km)
+            // vale para el km y el cursor si cae cerca de la ruta
+            if (dist <= p.precision + BUFFER_M) { via.km = km; via.fuera = false; avanza(via, p, km) }
             guarda(); publica()
             return@launch
         }

@@ -110,6 +110,9 @@ class MotorTest {
 
     @Test fun lecturasDebilesDeRedYFueraDeRuta() {
         val ruta = Proceso.empieza()
+        // a weak one far from the route, past its end, moves neither km nor the cursor
+        lee(fix(ruta.last().let { doubleArrayOf(it[0] - 0.01, it[1] + 0.01) }, precision = 200f))
+        Motor.estado.value!!.let { assertEquals(0, it.i); assertNull(it.km) }
         // no precise fix yet: a weak one moves km, but is not queued
         lee(fix(en(ruta, 300.0), precision = 200f))
         Motor.estado.value!!.let { assertTrue(it.debil); assertEquals(300.0, it.km!!, 20.0); assertEquals(0, it.pendientes) }
