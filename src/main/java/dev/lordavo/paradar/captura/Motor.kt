@@ -497,6 +497,8 @@ object Motor {
     // ---- envío: cola FIFO por dispositivo, lotes <=120, serializado ----
     suspend fun envia(): Boolean = envio.withLock { withContext(hilo) {
         try {
+            // false when a failed answer leaves something queued, so that Vigia retries.
+            var entregado = true
             while (cola.p.isNotEmpty()) {
                 val devId = cola.p.first().first.getString("dispositivo_id")
                 // Points for the device at the head of the queue go first, at most 120 per batch.
@@ -517,7 +519,7 @@ object Motor {
                     }
                 } else if (r.codigo == 400 || r.codigo == 403) {
                     cola.quita(lote); guardaCola() // no reintentar a ciegas
-                } else break
+                } else { entregado = false; break }
                 // Waits 2.1 s between batches.
                 if (cola.p.isNotEmpty()) delay(2100)
             }
@@ -527,12 +529,12 @@ object Motor {
                              else "/api/captura/evento", ev)
                 when {
                     // Every other code, including other 4xx, removes the event for good.
-                    r.codigo >= 500 || r.codigo == 429 -> break // se reintenta más tarde
+                    r.codigo >= 500 || r.codigo == 429 -> { entregado = false; break } // se reintenta más tarde
                     else -> { cola.e.removeAt(0); guardaCola() } // 200 o 400 definitivo
                 }
             }
             viajeActual?.let { it.ultimoEnvio = System.currentTimeMillis() }
-            return@withContext true
+            return@withContext entregado
         } catch (e: Exception) {
             return@withContext false
         } finally {

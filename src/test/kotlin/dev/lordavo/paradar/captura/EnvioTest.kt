@@ -9,6 +9,7 @@ import dev.lordavo.paradar.datos.Parada
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,10 +63,10 @@ class EnvioTest {
 
     @After fun despues() { Proceso.espera(); api.stop(0) }
 
-    private fun envia(vararg respuestas: Int) {
+    private fun envia(vararg respuestas: Int): Boolean {
         Proceso.lee(fix(doubleArrayOf(38.399, -0.529)))
         synchronized(this) { codigos.addAll(respuestas.toList()) }
-        runBlocking { Motor.envia() }
+        return runBlocking { Motor.envia() }
     }
 
     @Test fun sesionCaducadaSeRenuevaUnaVez500ConservaLaCola400LaDescarta() {
@@ -74,8 +75,8 @@ class EnvioTest {
         assertEquals(listOf("s1", "s2"), usadas)
         assertEquals(0, Motor.pendientes())
         assertEquals(1, Motor.estado.value!!.enviados)
-        // 500: the point stays queued for the next round
-        envia(500)
+        // 500: the point stays queued for the next round, and the send reports failure for Vigia to retry
+        assertFalse(envia(500))
         assertEquals(1, Motor.pendientes())
         // 400: retrying would not help, the batch is dropped
         envia(400)
