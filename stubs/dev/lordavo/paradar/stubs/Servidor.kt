@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class Servidor private constructor(
     private val http: HttpsServer,
-    private val datos: JSONObject,
+    internal val datos: JSONObject,
     private val actualizaciones: File?,
 ) : AutoCloseable {
     private val sesiones = HashMap<String, String>() // sesion -> dispositivo_id

@@ -95,8 +95,8 @@ object Api {
         val cuerpo = r.json()
         // Sin servicio, el backend devuelve servicio:false con motivo y proximo.
         if (cuerpo.has("servicio")) {
-            // A missing or non-boolean "servicio" counts as having service, which clears
-            // sinServicio.
+            // A non-boolean "servicio" counts as having service, which clears sinServicio. A reply
+            // without it leaves sinServicio as it is; Red clears it before each load.
             sinServicio = if (cuerpo.optBoolean("servicio", true)) null else {
                 val p = cuerpo.optString("proximo").ifBlank { null }
                 cuerpo.optString("motivo") to p

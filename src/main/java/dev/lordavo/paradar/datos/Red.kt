@@ -41,6 +41,8 @@ object Red {
 
     // Descarga las líneas y, en paralelo, el recorrido de cada (línea, sentido); los que fallan se omiten.
     private suspend fun carga(): Foto = coroutineScope {
+        // Only this load's route replies may leave a no-service notice (those with service omit it).
+        Api.sinServicio = null
         val lineas = withContext(Dispatchers.IO) { Api.lineas() }
         val pares = lineas.flatMap { l -> l.sentidos.map { s -> l.codigo to s } }
         val recorridos = pares.map { (l, s) ->

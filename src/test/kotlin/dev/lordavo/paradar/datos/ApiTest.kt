@@ -2,11 +2,13 @@ package dev.lordavo.paradar.datos
 
 import dev.lordavo.paradar.stubs.Servidor
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +44,18 @@ class ApiTest {
         val ruta = Api.ruta("24", "Ida")
         assertEquals(8, ruta.size)
         assertArrayEquals(doubleArrayOf(38.4023, -0.5315), ruta[0], 1e-9)
+    }
+
+    @Test fun elAvisoDeSinServicioSeVaCuandoLaLineaVuelveATenerlo() = runBlocking {
+        Red.refresca()
+        assertEquals("Sin servicio en periodo no lectivo" to "lunes 07:00", Red.foto.value!!.sinServicio)
+        // line 12 back in service: its route replies no longer carry servicio
+        val doce = servidor.datos.getJSONArray("lineas").getJSONObject(2).put("servicio", true)
+        Red.refresca()
+        assertNull(Red.foto.value!!.sinServicio)
+        // the network as the other tests find it
+        doce.put("servicio", false)
+        Red.refresca()
     }
 
     @Test fun busEnDirectoDesdeLoCapturado() {
