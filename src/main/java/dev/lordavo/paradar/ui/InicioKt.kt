@@ -196,11 +196,11 @@ private val pulso = mutableIntStateOf(0)
 @Composable
 fun Paradar(
     perm: Permisos,
-    alNavegar: (() -> Unit) -> Unit,
-    alSolicitar: () -> Unit,
-    alAbrirAjustes: () -> Unit,
-    alPrivacidad: (String) -> Unit,
-    alLocalizar: () -> Unit,
+    conUbicacion: (() -> Unit) -> Unit,
+    pidePermisoFondo: () -> Unit,
+    pideSinOptimizar: () -> Unit,
+    abrirUrl: (String) -> Unit,
+    arrancaServicio: () -> Unit,
     alColor: (Color) -> Unit,
 ) {
     val context = LocalContext.current
@@ -319,7 +319,7 @@ fun Paradar(
             ) { pagina ->
                 when (pagina) {
                     0 -> Pagina {
-                        Inicio(foto, error, yo, localizando, { if (perm.ubicacion) localiza() else alNavegar(localiza) },
+                        Inicio(foto, error, yo, localizando, { if (perm.ubicacion) localiza() else conUbicacion(localiza) },
                             rutas, vivos, perm.ubicacion, abre)
                     }
                     1 -> Buscar(foto, abre, pager.currentPage == 1)
@@ -355,8 +355,8 @@ fun Paradar(
                     ) {
                         when (pant1) {
                             Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo, volver, abre)
-                            Pant.Privacidad -> Privacidad(volver, alPrivacidad)
-                            Pant.Compartir -> PantallaInicio(perm, alNavegar, alSolicitar, alAbrirAjustes, alPrivacidad, alLocalizar, volver, alColor)
+                            Pant.Privacidad -> Privacidad(volver, abrirUrl)
+                            Pant.Compartir -> PantallaInicio(perm, conUbicacion, pidePermisoFondo, pideSinOptimizar, abrirUrl, arrancaServicio, volver, alColor)
                             is Pant.Linea -> DetalleLinea(foto, pant1.codigo, pant1.sentido, volver, abre)
                             is Pant.Parada -> DetalleParada(foto, pant1.id, volver, abre)
                             else -> {}
