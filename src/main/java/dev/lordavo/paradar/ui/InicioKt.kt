@@ -331,13 +331,13 @@ fun Paradar(
                 scope.launch { pager.animateScrollToPage(pagina) }
             }
         }
-        pila.forEachIndexed { index, pant1 ->
+        pila.forEachIndexed { index, pant ->
             // Solo las dos últimas pintan y entran con avance; salir NO anima.
             if (index >= pila.size - 2) {
                 // State is keyed by position and screen. A layer that drops out of the top-two
                 // window and later comes back gets a new Animatable, so it slides in again from
                 // the right.
-                key(index, pant1) {
+                key(index, pant) {
                     val entra = remember { Animatable(0f) }
                     LaunchedEffect(Unit) { entra.animateTo(1f, tween(260)) }
                     val esUltima = index == pila.size - 1
@@ -353,12 +353,12 @@ fun Paradar(
                             // Los toques no atraviesan la capa hacia lo de debajo.
                             .pointerInput(Unit) { detectTapGestures { } },
                     ) {
-                        when (pant1) {
+                        when (pant) {
                             Pant.Mapa -> MapaLineas(foto, rutas, vivos, yo, volver, abre)
                             Pant.Privacidad -> Privacidad(volver, abrirUrl)
                             Pant.Compartir -> PantallaInicio(perm, conUbicacion, pidePermisoFondo, pideSinOptimizar, abrirUrl, arrancaServicio, volver, alColor)
-                            is Pant.Linea -> DetalleLinea(foto, pant1.codigo, pant1.sentido, volver, abre)
-                            is Pant.Parada -> DetalleParada(foto, pant1.id, volver, abre)
+                            is Pant.Linea -> DetalleLinea(foto, pant.codigo, pant.sentido, volver, abre)
+                            is Pant.Parada -> DetalleParada(foto, pant.id, volver, abre)
                             else -> {}
                         }
                     }
@@ -372,9 +372,9 @@ fun Paradar(
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd: () -> Unit, rd: (Pant) -> Unit) {
+private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, volver: () -> Unit, abrir: (Pant) -> Unit) {
     Pagina {
-        Cabecera(gd, false, true)
+        Cabecera(volver, false, true)
         if (foto == null) { LoadingIndicator(); return@Pagina }
         val l = foto.linea(linea) ?: run { Text("Esta línea ya no existe.", color = Gris); return@Pagina }
         // rememberSaveable keeps the chosen direction across configuration changes.
@@ -429,7 +429,7 @@ private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd:
                 val ultima = i == paradas.lastIndex
                 // IntrinsicSize.Min gives the row the text column's height, so the track's
                 // fillMaxHeight matches it rather than the screen.
-                Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min).clickable { rd(Pant.Parada(p.id)) }) {
+                Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min).clickable { abrir(Pant.Parada(p.id)) }) {
                     // Trazo de la línea y punto de la parada
                     Box(Modifier.width(22.dp).fillMaxHeight()) {
                         // The last stop's segment fills only half the row and ends at its centred
@@ -471,7 +471,7 @@ private fun DetalleLinea(foto: Red.Foto?, linea: String, dirInicial: String, gd:
 /* ───────── Detalle de parada ───────── */
 
 @Composable
-private fun DetalleParada(foto: Red.Foto?, pid: Int, gd: () -> Unit, rd: (Pant) -> Unit) = Pagina { ContenidoParada(foto, pid, gd, rd) }
+private fun DetalleParada(foto: Red.Foto?, pid: Int, volver: () -> Unit, abrir: (Pant) -> Unit) = Pagina { ContenidoParada(foto, pid, volver, abrir) }
 
 /** Búsqueda de líneas y paradas por texto, sin tener en cuenta las tildes. */
 @Composable
@@ -747,29 +747,29 @@ private fun ContenidoParada(foto: Red.Foto?, id: Int, volver: () -> Unit, navega
                 color = Gris, fontWeight = FontWeight.Light, modifier = Modifier.padding(top = 12.dp)
             )
         }
-        for ((codigo, destino) in destinos) {
+        for ((codigo, sentido) in destinos) {
             // Routes with no line entry get no card, so a non-empty list can still leave the
             // screen without cards.
             val linea = foto.linea(codigo) ?: continue
             // ahoraMin() is read during composition, so the listed arrivals only refresh when this
             // screen recomposes.
-            val lleg = Red.proximas(foto, codigo, destino, id, ahoraMin(), 3)
+            val lleg = Red.proximas(foto, codigo, sentido, id, ahoraMin(), 3)
             // Una tarjeta por servicio: [chapa de la línea] [destino] [estrella],
             // y debajo las próximas llegadas; al pulsarla se abre la línea
             Column(
                 tarjeta(Modifier.padding(top = 12.dp).fillMaxWidth())
-                    .clickable { navegar(Pant.Linea(codigo, destino)) }
+                    .clickable { navegar(Pant.Linea(codigo, sentido)) }
                     .padding(start = 12.dp, top = 10.dp, end = 4.dp, bottom = 10.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ChapaLinea(linea.etiqueta, linea.color)
                     Text(
-                        Red.trayecto(foto, codigo, destino), fontWeight = FontWeight.Medium,
+                        Red.trayecto(foto, codigo, sentido), fontWeight = FontWeight.Medium,
                         maxLines = 2, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f).padding(horizontal = 12.dp)
                     )
                     // Favorito para ESTA combinación línea+ruta+parada
-                    Estrella(Fav(codigo, destino, id))
+                    Estrella(Fav(codigo, sentido, id))
                 }
                 HorizontalDivider(
                     Modifier.padding(top = 8.dp, end = 8.dp, bottom = 6.dp),
@@ -988,31 +988,31 @@ fun Inicio(
 
 @Composable
 private fun MapaLineas(
-    foto: Red.Foto?, mapaAdapt: Map<Pair<String, String>, List<DoubleArray>>,
-    liveBuses: List<Red.Bus>?, gps: DoubleArray?, userLoc: () -> Unit,
-    rd: (Pant) -> Unit
+    foto: Red.Foto?, rutas: Map<Pair<String, String>, List<DoubleArray>>,
+    vivos: List<Red.Bus>?, yo: DoubleArray?, volver: () -> Unit,
+    abrir: (Pant) -> Unit
 ) {
     // The selected line filter survives configuration changes and recreation; the selected bus
     // below only lasts for this composition.
     var linSel by rememberSaveable { mutableStateOf<String?>(null) }
     // Holds the selected bus as "code|direction" plus departure time, because a bus has no single
     // id and the same line and direction repeats through the day.
-    var sentSel by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var busSel by remember { mutableStateOf<Pair<String, String>?>(null) }
     Box(Modifier.fillMaxSize()) {
         // Read once per recomposition and passed to the map. The bus lookup below takes its own
         // reading.
         val ahora = ahoraMinD()
         val oscuro = LocalOscuro.current
         MapaOsm(
-            Modifier.fillMaxSize(), foto, mapaAdapt, gps,
-            true, ahora, oscuro, linSel, liveBuses,
-            { rd(Pant.Parada(it)) },
-            { b -> sentSel = Pair(b.linea.codigo + "|" + b.sentido, b.salida) })
+            Modifier.fillMaxSize(), foto, rutas, yo,
+            true, ahora, oscuro, linSel, vivos,
+            { abrir(Pant.Parada(it)) },
+            { b -> busSel = Pair(b.linea.codigo + "|" + b.sentido, b.salida) })
         Column(Modifier.statusBarsPadding().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // This square button runs userLoc.
+                // This square button runs volver.
                 Box(
-                    Modifier.size(44.dp).tarjeta().clickable(onClick = userLoc),
+                    Modifier.size(44.dp).tarjeta().clickable(onClick = volver),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Atrás", tint = Tinta)
@@ -1062,8 +1062,8 @@ private fun MapaLineas(
             }
         }
         // El bus seleccionado se identifica por "código|sentido" y la hora de salida
-        val bus = sentSel?.let { (key, salida) ->
-            (liveBuses ?: (if (foto != null) Red.buses(foto, ahoraMinD()) else null))
+        val bus = busSel?.let { (key, salida) ->
+            (vivos ?: (if (foto != null) Red.buses(foto, ahoraMinD()) else null))
                 .orEmpty()
                 .firstOrNull { it.linea.codigo + "|" + it.sentido == key && it.salida == salida }
         }
@@ -1072,11 +1072,11 @@ private fun MapaLineas(
                 .padding(start = 12.dp, end = 12.dp, bottom = 26.dp)
         ) {
             // The card only shows while the selected bus still exists in the current list. If the
-            // bus drops out, the card vanishes but sentSel stays set.
+            // bus drops out, the card vanishes but busSel stays set.
             if (bus != null) {
                 Row(
                     Modifier.fillMaxWidth().padding(bottom = 8.dp).tarjeta()
-                        .clickable { rd(Pant.Linea(bus.linea.codigo, bus.sentido)) }
+                        .clickable { abrir(Pant.Linea(bus.linea.codigo, bus.sentido)) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -1113,7 +1113,7 @@ private fun MapaLineas(
                         Icons.Default.Close, "Cerrar",
                         tint = Gris,
                         modifier = Modifier.size(36.dp).clip(CircleShape)
-                            .clickable { sentSel = null }.padding(8.dp)
+                            .clickable { busSel = null }.padding(8.dp)
                     )
                 }
             }
@@ -1130,7 +1130,7 @@ private fun MapaLineas(
 }
 
 @Composable
-private fun MisFavoritos(foto: Red.Foto?, rd: (Pant) -> Unit) {
+private fun MisFavoritos(foto: Red.Foto?, abrir: (Pant) -> Unit) {
     Pagina {
         Cabecera(conAtras = false, portada = true)
         Text(
@@ -1191,7 +1191,7 @@ private fun MisFavoritos(foto: Red.Foto?, rd: (Pant) -> Unit) {
                     .padding(top = 12.dp)
                     .fillMaxWidth()
                     .tarjeta()
-                    .clickable { rd(Pant.Linea(f.codigo, f.sentido)) }
+                    .clickable { abrir(Pant.Linea(f.codigo, f.sentido)) }
                     .padding(start = 12.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
