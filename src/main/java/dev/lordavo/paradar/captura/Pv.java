@@ -21,22 +21,22 @@ public final class Pv {
     private final String nombre;
     private Long pasada;
     private final Integer radio;
-    private final String shortCode;
+    private final String fuente;
     private final String zona;
 
     /**
-     * nombre and shortCode must be non-null. zona, lat, lon, radio and baliza may be null and are
+     * nombre and fuente must be non-null. zona, lat, lon, radio and baliza may be null and are
      * written as JSON null.
      */
-    public Pv(int id, String nombre, String zona, Double lat, Double lon, String shortCode, Integer radio, Integer baliza) {
+    public Pv(int id, String nombre, String zona, Double lat, Double lon, String fuente, Integer radio, Integer baliza) {
         nombre.getClass();
-        shortCode.getClass();
+        fuente.getClass();
         this.id = id;
         this.nombre = nombre;
         this.zona = zona;
         this.lat = lat;
         this.lon = lon;
-        this.shortCode = shortCode;
+        this.fuente = fuente;
         this.radio = radio;
         this.baliza = baliza;
         // Iterates in insertion order.
@@ -44,10 +44,10 @@ public final class Pv {
         this.manual = new HashSet<>();
     }
 
-    public Pv(int id, String nombre, String zona, Double lat, Double lon, String shortCode, Integer radio, Integer baliza, int mask, DefaultConstructorMarker marker) {
+    public Pv(int id, String nombre, String zona, Double lat, Double lon, String fuente, Integer radio, Integer baliza, int mask, DefaultConstructorMarker marker) {
         // Default-argument form. Bit 64 of mask drops radio and bit 128 drops baliza, and marker
         // is ignored.
-        this(id, nombre, zona, lat, lon, shortCode, (mask & 64) != 0 ? null : radio, (mask & 128) != 0 ? null : baliza);
+        this(id, nombre, zona, lat, lon, fuente, (mask & 64) != 0 ? null : radio, (mask & 128) != 0 ? null : baliza);
     }
 
     public final int getId() {
@@ -71,7 +71,7 @@ public final class Pv {
     }
 
     public final String getF() {
-        return this.shortCode;
+        return this.fuente;
     }
 
     public final Integer getRadio() {

@@ -37,8 +37,8 @@ public final class Viaje {
     private final long inicio;
     private int inv;
     private final String linea;
-    private int movement;
-    private int notFoundCount;
+    private int moviles;
+    private int lecturasLejos;
     private Parado parado;
     private Integer prec;
     private long ultimaLectura;
@@ -52,14 +52,14 @@ public final class Viaje {
     private final ArrayDeque<Punto> path;
     private final HashMap<Integer, Double> minD;
     private final HashMap<Integer, Detencion> mejor;
-    private final HashMap<Integer, Double> pointKm;
+    private final HashMap<Integer, Double> kmParada;
     /**
      * Starts as an empty object so json() always has something to write under "det".
      */
     private JSONObject details = new JSONObject();
 
     /**
-     * All strings and stops must be non-null. movement starts at 1, the other counters at 0, and
+     * All strings and stops must be non-null. moviles starts at 1, the other counters at 0, and
      * the Integer and object fields at null.
      */
     public Viaje(String linea, String etiqueta, String color, String destino, String sentido, String salida, String dev, long inicio, List<Pv> stops) {
@@ -80,11 +80,11 @@ public final class Viaje {
         this.dev = dev;
         this.inicio = inicio;
         this.stops = stops;
-        this.movement = 1;
+        this.moviles = 1;
         this.path = new ArrayDeque<>();
         this.minD = new HashMap<>();
         this.mejor = new HashMap<>();
-        this.pointKm = new HashMap<>();
+        this.kmParada = new HashMap<>();
     }
 
     public final String getColor() {
@@ -177,11 +177,11 @@ public final class Viaje {
     }
 
     public final int getMov() {
-        return this.movement;
+        return this.moviles;
     }
 
-    public final void setMov(int movement) {
-        this.movement = movement;
+    public final void setMov(int moviles) {
+        this.moviles = moviles;
     }
 
     public final boolean getFuera() {
@@ -193,11 +193,11 @@ public final class Viaje {
     }
 
     public final int getNf() {
-        return this.notFoundCount;
+        return this.lecturasLejos;
     }
 
-    public final void setNf(int notFoundCount) {
-        this.notFoundCount = notFoundCount;
+    public final void setNf(int lecturasLejos) {
+        this.lecturasLejos = lecturasLejos;
     }
 
     public final String getCand() {
@@ -256,12 +256,12 @@ public final class Viaje {
 
     /**
      * Snapshot for Companion.desde. The fields cand, dCand, debil, prec, ultimaLectura,
-     * ultimoEnvio, ultimo, distanceKm, path, pointKm and parado are not written, so they return to
+     * ultimoEnvio, ultimo, distanceKm, path, kmParada and parado are not written, so they return to
      * defaults after a round trip.
      */
     public final JSONObject json() {
         try {
-            JSONObject base = new JSONObject().put("linea", this.linea).put("etiqueta", this.etiqueta).put("color", this.color).put("destino", this.destino).put("sentido", this.sentido).put("salida", this.salida).put("dev", this.dev).put("inicio", this.inicio).put("det", this.details).put("i", this.index).put("env", this.env).put("inv", this.inv).put("mov", this.movement).put("fuera", this.fuera).put("nf", this.notFoundCount);
+            JSONObject base = new JSONObject().put("linea", this.linea).put("etiqueta", this.etiqueta).put("color", this.color).put("destino", this.destino).put("sentido", this.sentido).put("salida", this.salida).put("dev", this.dev).put("inicio", this.inicio).put("det", this.details).put("i", this.index).put("env", this.env).put("inv", this.inv).put("mov", this.moviles).put("fuera", this.fuera).put("nf", this.lecturasLejos);
             JSONObject minDJson = new JSONObject();
             for (final Map.Entry<Integer, Double> entry : this.minD.entrySet()) {
                 // JSON keys are strings, so integer stop keys are written as decimal text and
@@ -448,7 +448,7 @@ public final class Viaje {
     }
 
     public final HashMap<Integer, Double> getKmp() {
-        return this.pointKm;
+        return this.kmParada;
     }
 
     public final HashMap<Integer, Double> getMinD() {
