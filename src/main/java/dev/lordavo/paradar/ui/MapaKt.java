@@ -137,36 +137,36 @@ public final class MapaKt {
         return mapView;
     }
 
-    static final Unit pintarMapa(boolean z, Red.Foto foto, Map<Pair<String, String>, ? extends List<double[]>> lineasCalculadas, List<? extends Red.Bus> busesEntrada, double ahora, double[] coordenadasPosicion, Encuadre estadoEncuadre, boolean esInteractivo, String lineaCode, Function1<Integer, Unit> onStopClick, Function1<Red.Bus, Unit> onBusClick, MapView vista) {
-        vista.getOverlayManager().getTilesOverlay().setColorFilter(filtroTeselas(z));
-        vista.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(z ? -15066857 : -922917);
+    static final Unit pintarMapa(boolean oscuro, Red.Foto foto, Map<Pair<String, String>, ? extends List<double[]>> lineasCalculadas, List<? extends Red.Bus> busesEntrada, double ahora, double[] coordenadasPosicion, Encuadre estadoEncuadre, boolean esInteractivo, String lineaCode, Function1<Integer, Unit> onStopClick, Function1<Red.Bus, Unit> onBusClick, MapView vista) {
+        vista.getOverlayManager().getTilesOverlay().setColorFilter(filtroTeselas(oscuro));
+        vista.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(oscuro ? -15066857 : -922917);
         vista.getOverlayManager().getTilesOverlay().setLoadingLineColor(0);
         // Without this clear, each redraw would stack a new copy of every overlay.
         vista.getOverlays().clear();
         float density = vista.getResources().getDisplayMetrics().density;
         LinkedHashMap<Pair, List<double[]>> lineasFiltradas = new LinkedHashMap<>();
         for (Map.Entry<Pair<String, String>, ? extends List<double[]>> entrada : lineasCalculadas.entrySet()) {
-            Pair lineas = entrada.getKey();
+            Pair clave = entrada.getKey();
             // With a line code set, only entries whose first key part equals it are kept. A null
             // code keeps all lines.
-            if (lineaCode != null && !Objects.equals(lineas.getFirst(), lineaCode)) {
+            if (lineaCode != null && !Objects.equals(clave.getFirst(), lineaCode)) {
                 continue;
             }
             lineasFiltradas.put(entrada.getKey(), entrada.getValue());
         }
         for (Map.Entry<Pair, List<double[]>> entrada : lineasFiltradas.entrySet()) {
-            Pair inicioContinuo = entrada.getKey();
+            Pair clave = entrada.getKey();
             List<double[]> puntos = entrada.getValue();
             Linea linea;
             String color;
-            if (foto != null && (linea = foto.linea((String) inicioContinuo.getFirst())) != null) {
+            if (foto != null && (linea = foto.linea((String) clave.getFirst())) != null) {
                 color = linea.getColor();
             } else {
                 color = null;
             }
             // An unknown line, or a colour that fails to parse, falls back to the default colour
             // from colorInt.
-            int itColor = colorInt(color);
+            int colorLinea = colorInt(color);
             List<Overlay> overlayM = vista.getOverlays();
             Polyline polilinea = new Polyline(vista);
             ArrayList<GeoPoint> puntosGeo = new ArrayList<>(puntos.size());
@@ -174,15 +174,15 @@ public final class MapaKt {
                 puntosGeo.add(new GeoPoint(punto[0], punto[1]));
             }
             polilinea.setPoints(puntosGeo);
-            polilinea.getOutlinePaint().setColor(itColor);
+            polilinea.getOutlinePaint().setColor(colorLinea);
             polilinea.getOutlinePaint().setStrokeWidth((esInteractivo ? 5.0f : 4.0f) * density);
             polilinea.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
             polilinea.getOutlinePaint().setAntiAlias(true);
             // Segments whose second key part is "Vuelta" are dashed, 10 dp on and 7 dp off.
-            if (Objects.equals(inicioContinuo.getSecond(), "Vuelta")) {
+            if (Objects.equals(clave.getSecond(), "Vuelta")) {
                 Paint outlinePaint = polilinea.getOutlinePaint();
-                float[] fArr = {10.0f * density, 7.0f * density};
-                outlinePaint.setPathEffect(new DashPathEffect(fArr, 0.0f));
+                float[] guiones = {10.0f * density, 7.0f * density};
+                outlinePaint.setPathEffect(new DashPathEffect(guiones, 0.0f));
             }
             // The line consumes taps, so they do not reach the map beneath.
             polilinea.setOnClickListener(MapaKt::clicPolilinea);
@@ -192,8 +192,8 @@ public final class MapaKt {
             Map<Pair<String, String>, List<Parada>> recorridos = foto.getRecorridos();
             LinkedHashMap<Pair, List<Parada>> lineasDeLinea = new LinkedHashMap<>();
             for (Map.Entry<Pair<String, String>, List<Parada>> entrada : recorridos.entrySet()) {
-                Pair paradasEnRutaSet = entrada.getKey();
-                if (lineaCode != null && !Objects.equals(paradasEnRutaSet.getFirst(), lineaCode)) {
+                Pair clave = entrada.getKey();
+                if (lineaCode != null && !Objects.equals(clave.getFirst(), lineaCode)) {
                     continue;
                 }
                 lineasDeLinea.put(entrada.getKey(), entrada.getValue());
@@ -207,11 +207,11 @@ public final class MapaKt {
             // A stop with no lat or lon is dropped here instead of failing on unboxing below.
             Set paradasEnRuta = CollectionsKt.toSet(idsEnRuta);
             Resources recursos = vista.getResources();
-            Bitmap bMP = iconoParada(density, z);
-            BitmapDrawable ICONO_PARADA = new BitmapDrawable(recursos, bMP);
-            List<Parada> getParadas = foto.getParadas();
+            Bitmap bitmapParada = iconoParada(density, oscuro);
+            BitmapDrawable iconoParadas = new BitmapDrawable(recursos, bitmapParada);
+            List<Parada> paradas = foto.getParadas();
             List<Parada> paradasVisibles = new ArrayList<>();
-            for (Parada parada : getParadas) {
+            for (Parada parada : paradas) {
                 if (paradasEnRuta.contains(parada.getId()) && parada.getLat() != null && parada.getLon() != null) {
                     paradasVisibles.add(parada);
                 }
@@ -220,11 +220,11 @@ public final class MapaKt {
                 List<Overlay> overlayM2 = vista.getOverlays();
                 Marker marcador = new Marker(vista);
                 Double lat = p.getLat();
-                double dDoubleValue = lat.doubleValue();
+                double latVal = lat.doubleValue();
                 Double lon = p.getLon();
                 double lonVal = lon.doubleValue();
-                marcador.setPosition(new GeoPoint(dDoubleValue, lonVal));
-                marcador.setIcon(ICONO_PARADA);
+                marcador.setPosition(new GeoPoint(latVal, lonVal));
+                marcador.setIcon(iconoParadas);
                 marcador.setTitle(p.getNombre());
                 marcador.setAnchor(0.5f, 0.5f);
                 // No popup is attached, so a tap reaches only the click listener.
@@ -253,8 +253,8 @@ public final class MapaKt {
                 Marker marcador2 = new Marker(vista);
                 marcador2.setPosition(new GeoPoint(b.getLat(), b.getLon()));
                 Resources recursosBus = vista.getResources();
-                Bitmap bMQ = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), Objects.equals(b.getFuente(), "directo"), z);
-                marcador2.setIcon(new BitmapDrawable(recursosBus, bMQ));
+                Bitmap bitmapBus = iconoBus(density, b.getLinea().getEtiqueta(), colorInt(b.getLinea().getColor()), Objects.equals(b.getFuente(), "directo"), oscuro);
+                marcador2.setIcon(new BitmapDrawable(recursosBus, bitmapBus));
                 marcador2.setAnchor(0.5f, 0.5f);
                 marcador2.setInfoWindow((InfoWindow) null);
                 marcador2.setOnMarkerClickListener((m, mapa) -> clicBus(onBusClick, b, m, mapa));
@@ -371,14 +371,14 @@ public final class MapaKt {
      * Any failure, including a null or malformed string, yields the fallback colour instead of an
      * exception.
      */
-    private static final int colorInt(String str) {
-        Object objB;
+    private static final int colorInt(String hex) {
+        Object resultado;
         try {
-            objB = Integer.valueOf(Color.parseColor(str));
+            resultado = Integer.valueOf(Color.parseColor(hex));
         } catch (Throwable th) {
-            objB = th;
+            resultado = th;
         }
-        Integer it = (Integer) (objB instanceof Throwable ? null : objB);
+        Integer it = (Integer) (resultado instanceof Throwable ? null : resultado);
         return it != null ? it.intValue() : -2866148;
     }
 
@@ -386,8 +386,8 @@ public final class MapaKt {
      * Perceived brightness in 0..1, weighting red 0.299, green 0.587 and blue 0.114. Opaque white
      * gives 1.0; pure red gives 0.299.
      */
-    public static final double luz(int i) {
-        return (i & 255) / 255.0d * 0.114d + (((i >> 8) & 255) / 255.0d * 0.587d + ((i >> 16) & 255) / 255.0d * 0.299d);
+    public static final double luz(int color) {
+        return (color & 255) / 255.0d * 0.114d + (((color >> 8) & 255) / 255.0d * 0.587d + ((color >> 16) & 255) / 255.0d * 0.299d);
     }
 
     /**
@@ -395,16 +395,16 @@ public final class MapaKt {
      * kept), then saturation cut to 0.3, then a per-channel scale and offset. postConcat applies
      * each step after the previous one.
      */
-    private static final ColorMatrixColorFilter filtroTeselas(boolean z) {
+    private static final ColorMatrixColorFilter filtroTeselas(boolean oscuro) {
         ColorMatrix m = new ColorMatrix();
-        if (z) {
+        if (oscuro) {
             // invierte los colores de las teselas
             m.set(new float[]{-1.0f, 0.0f, 0.0f, 0.0f, 255.0f, 0.0f, -1.0f, 0.0f, 0.0f, 255.0f, 0.0f, 0.0f, -1.0f, 0.0f, 255.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
         }
         ColorMatrix sat = new ColorMatrix();
         sat.setSaturation(0.3f);
         m.postConcat(sat);
-        float[] contr = z ? new float[]{0.78f, 0.0f, 0.0f, 0.0f, 6.0f, 0.0f, 0.76f, 0.0f, 0.0f, 5.0f, 0.0f, 0.0f, 0.72f, 0.0f, 4.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f} : new float[]{1.0f, 0.0f, 0.0f, 0.0f, 2.0f, 0.0f, 0.985f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.93f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
+        float[] contr = oscuro ? new float[]{0.78f, 0.0f, 0.0f, 0.0f, 6.0f, 0.0f, 0.76f, 0.0f, 0.0f, 5.0f, 0.0f, 0.0f, 0.72f, 0.0f, 4.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f} : new float[]{1.0f, 0.0f, 0.0f, 0.0f, 2.0f, 0.0f, 0.985f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.93f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
         m.postConcat(new ColorMatrix(contr));
         return new ColorMatrixColorFilter(m);
     }
@@ -415,104 +415,104 @@ public final class MapaKt {
      * live is 28+20+24+12 = 84 by 60 px. Otherwise the width is 48, raised to the 60 px minimum,
      * and the height is 48.
      */
-    private static final Bitmap iconoBus(float densidad, String str, int i, boolean z, boolean z2) {
+    private static final Bitmap iconoBus(float densidad, String etiqueta, int color, boolean directo, boolean oscuro) {
         Paint tp = new Paint(1);
         float puntoW = 12.0f * densidad;
         tp.setTextSize(puntoW);
         tp.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
         // el hueco del punto de "en directo" solo se reserva si hay dato en directo
-        if (!z) {
+        if (!directo) {
             puntoW = 0.0f;
         }
-        float halo = z ? 3.0f * densidad : 0.0f;
+        float halo = directo ? 3.0f * densidad : 0.0f;
         float dobleHalo = 2.0f * halo;
-        int widht = (int) (14.0f * densidad + tp.measureText(str) + puntoW + dobleHalo);
-        int widht2 = (int) (30.0f * densidad);
-        if (widht < widht2) {
-            widht = widht2;
+        int ancho = (int) (14.0f * densidad + tp.measureText(etiqueta) + puntoW + dobleHalo);
+        int anchoMin = (int) (30.0f * densidad);
+        if (ancho < anchoMin) {
+            ancho = anchoMin;
         }
         int alto = (int) (24.0f * densidad + dobleHalo);
-        Bitmap bMQ = Bitmap.createBitmap(widht, alto, Bitmap.Config.ARGB_8888);
-        bMQ.getClass();
-        Canvas bmp = new Canvas(bMQ);
+        Bitmap bitmap = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
+        bitmap.getClass();
+        Canvas lienzo = new Canvas(bitmap);
         Paint paint = new Paint(1);
-        float anchoF = widht;
+        float anchoF = ancho;
         float altoF = alto;
-        if (z) {
+        if (directo) {
             paint.setColor(-2866148);
-            bmp.drawRoundRect(new RectF(0.0f, 0.0f, anchoF, altoF), altoF / 2.0f, altoF / 2.0f, paint);
+            lienzo.drawRoundRect(new RectF(0.0f, 0.0f, anchoF, altoF), altoF / 2.0f, altoF / 2.0f, paint);
         }
-        paint.setColor(z2 ? -14935271 : -1);
+        paint.setColor(oscuro ? -14935271 : -1);
         float derecha = anchoF - halo;
         float abajo = altoF - halo;
         RectF body = new RectF(halo, halo, derecha, abajo);
         float corYBody = (altoF - dobleHalo) / 2.0f;
-        bmp.drawRoundRect(body, corYBody, corYBody, paint);
-        paint.setColor(i);
+        lienzo.drawRoundRect(body, corYBody, corYBody, paint);
+        paint.setColor(color);
         float borde = 2.0f * densidad;
         float interiorIzq = halo + borde;
         RectF interior = new RectF(interiorIzq, interiorIzq, derecha - borde, abajo - borde);
         float corYInterior = corYBody - borde;
-        bmp.drawRoundRect(interior, corYInterior, corYInterior, paint);
+        lienzo.drawRoundRect(interior, corYInterior, corYInterior, paint);
         // Above 0.6 brightness the label uses the dark colour, otherwise white. A pure red line
         // (0.299) gets white text.
-        tp.setColor(luz(i) > 0.6d ? -14935271 : -1);
+        tp.setColor(luz(color) > 0.6d ? -14935271 : -1);
         // Centres the label in the body minus the dot gap. The baseline offset of half of ascent
         // plus descent centres it vertically.
-        float textoX = (anchoF - dobleHalo - puntoW - tp.measureText(str)) / 2.0f + halo;
+        float textoX = (anchoF - dobleHalo - puntoW - tp.measureText(etiqueta)) / 2.0f + halo;
         float corYTexto = altoF / 2.0f;
         float descent = tp.descent();
-        bmp.drawText(str, textoX, corYTexto - ((tp.ascent() + descent) / 2.0f), tp);
-        if (z) {
+        lienzo.drawText(etiqueta, textoX, corYTexto - ((tp.ascent() + descent) / 2.0f), tp);
+        if (directo) {
             // The live dot sits 10 dp in from the body's right edge: a 4.2 dp white ring around a
             // 3 dp dot.
             float puntoCentroX = derecha - (10.0f * densidad);
             float puntoCentroY = corYTexto;
             paint.setColor(-1);
-            bmp.drawCircle(puntoCentroX, puntoCentroY, 4.2f * densidad, paint);
+            lienzo.drawCircle(puntoCentroX, puntoCentroY, 4.2f * densidad, paint);
             paint.setColor(-2866148);
-            bmp.drawCircle(puntoCentroX, puntoCentroY, densidad * 3.0f, paint);
+            lienzo.drawCircle(puntoCentroX, puntoCentroY, densidad * 3.0f, paint);
         }
-        return bMQ;
+        return bitmap;
     }
 
-    private static final Bitmap iconoParada(float f, boolean z) {
+    private static final Bitmap iconoParada(float densidad, boolean oscuro) {
         // The size is snapped to whole pixels so the drawn shapes match the bitmap. At density 2
         // it is 44 px square.
-        float tamanoBmp = (int) (22.0f * f);
-        Bitmap bMQ = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
-        bMQ.getClass();
-        Canvas bmp = new Canvas(bMQ);
+        float tamanoBmp = (int) (22.0f * densidad);
+        Bitmap bitmap = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
+        bitmap.getClass();
+        Canvas lienzo = new Canvas(bitmap);
         Paint paint = new Paint(1);
-        paint.setColor(z ? -1186088 : -14935271);
-        bmp.drawRoundRect(new RectF(0.0f, 0.0f, tamanoBmp, tamanoBmp), 5.0f * f, 5.0f * f, paint);
+        paint.setColor(oscuro ? -1186088 : -14935271);
+        lienzo.drawRoundRect(new RectF(0.0f, 0.0f, tamanoBmp, tamanoBmp), 5.0f * densidad, 5.0f * densidad, paint);
         paint.setColor(-14717064);
-        bmp.drawRoundRect(new RectF(1.5f * f, 1.5f * f, tamanoBmp - (1.5f * f), tamanoBmp - (1.5f * f)), 4.0f * f, 4.0f * f, paint);
+        lienzo.drawRoundRect(new RectF(1.5f * densidad, 1.5f * densidad, tamanoBmp - (1.5f * densidad), tamanoBmp - (1.5f * densidad)), 4.0f * densidad, 4.0f * densidad, paint);
         paint.setColor(-1);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(1.6f * f);
-        bmp.drawRoundRect(new RectF(6.0f * f, 5.0f * f, tamanoBmp - (6.0f * f), tamanoBmp - (5.0f * f)), 1.5f * f, 1.5f * f, paint);
+        paint.setStrokeWidth(1.6f * densidad);
+        lienzo.drawRoundRect(new RectF(6.0f * densidad, 5.0f * densidad, tamanoBmp - (6.0f * densidad), tamanoBmp - (5.0f * densidad)), 1.5f * densidad, 1.5f * densidad, paint);
         paint.setStyle(Paint.Style.FILL);
-        bmp.drawRect(6.0f * f, 9.2f * f, tamanoBmp - (6.0f * f), 10.6f * f, paint);
-        bmp.drawRect(6.0f * f, 12.6f * f, tamanoBmp - (6.0f * f), 14.0f * f, paint);
-        return bMQ;
+        lienzo.drawRect(6.0f * densidad, 9.2f * densidad, tamanoBmp - (6.0f * densidad), 10.6f * densidad, paint);
+        lienzo.drawRect(6.0f * densidad, 12.6f * densidad, tamanoBmp - (6.0f * densidad), 14.0f * densidad, paint);
+        return bitmap;
     }
 
-    private static final Bitmap iconoYo(float f) {
+    private static final Bitmap iconoYo(float densidad) {
         // At density 3 the bitmap is 102 px. The outer circle fills it, then circles of 7.5 dp and
         // 5.5 dp are drawn on top.
-        float tamanoBmp = (int) (34.0f * f);
-        Bitmap bMQ = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
-        bMQ.getClass();
-        Canvas bmp = new Canvas(bMQ);
+        float tamanoBmp = (int) (34.0f * densidad);
+        Bitmap bitmap = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
+        bitmap.getClass();
+        Canvas lienzo = new Canvas(bitmap);
         Paint paint = new Paint(1);
         paint.setColor(858487780);
-        bmp.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, tamanoBmp / 2.0f, paint);
+        lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, tamanoBmp / 2.0f, paint);
         paint.setColor(-1);
-        bmp.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 7.5f * f, paint);
+        lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 7.5f * densidad, paint);
         paint.setColor(-13927452);
-        bmp.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 5.5f * f, paint);
-        return bMQ;
+        lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 5.5f * densidad, paint);
+        return bitmap;
     }
 
     /**
