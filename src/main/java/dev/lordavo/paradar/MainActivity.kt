@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
         val solicitados = buildList {
             add(Manifest.permission.ACCESS_FINE_LOCATION)
             add(Manifest.permission.ACCESS_COARSE_LOCATION)
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.toTypedArray()
 
         pideUbicacion.launch(solicitados)
@@ -112,14 +112,14 @@ class MainActivity : ComponentActivity() {
     /** En Android 10 pide el permiso de segundo plano; a partir de 11 abre los ajustes de la app. */
     fun pidePermisoFondo() {
         // Below API 29 there is no separate background permission; refresca treats it as granted.
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         if (!ok(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Background access requires fine location first. The request is retried once location
             // is granted.
             conUbicacion { pidePermisoFondo() }
             return
         }
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             pideFondo.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         } else {
             startActivity(
@@ -144,10 +144,10 @@ class MainActivity : ComponentActivity() {
     fun refresca() {
         permisos.value = Permisos(
             ok(Manifest.permission.ACCESS_FINE_LOCATION),
-            Build.VERSION.SDK_INT < 29 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 ok(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
             getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ok(Manifest.permission.POST_NOTIFICATIONS),
         )
     }

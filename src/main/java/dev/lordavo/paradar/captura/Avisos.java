@@ -29,7 +29,7 @@ public final class Avisos {
         Vibrator v = null;
         // On API 31 and later the vibrator comes from VibratorManager. If no service or no
         // Vibrator is found, vibrator stays null and vibra() does nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             systemService = context.getSystemService(VibratorManager.class);
             if (systemService != null) {
                 v = systemService.getDefaultVibrator();
@@ -51,7 +51,7 @@ public final class Avisos {
             if (v == null) {
                 return;
             }
-            v.vibrate(VibrationEffect.createOneShot(60, -1));
+            v.vibrate(VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE));
         } catch (Throwable ignored) {
         }
     }

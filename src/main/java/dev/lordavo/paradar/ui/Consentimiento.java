@@ -10,15 +10,14 @@ public final class Consentimiento {
    private Consentimiento() {}
 
    public static boolean vigente(SharedPreferences prefs) {
-      // Compares with the literal 2, which must match VERSION. A missing key reads as 0, so
-      // consent is asked again.
-      return prefs.getInt("acepto_v", 0) == 2;
+      // A missing key reads as 0, so consent is asked again.
+      return prefs.getInt("acepto_v", 0) == VERSION;
    }
    public static void guarda(SharedPreferences prefs, boolean aceptoConsiente) {
       // The old "acepto" key is always removed.
       SharedPreferences.Editor editor = prefs.edit().remove("acepto");
       if (aceptoConsiente) {
-         editor.putInt("acepto_v", 2);
+         editor.putInt("acepto_v", VERSION);
          editor.putLong("acepto_t", System.currentTimeMillis());
       } else {
          editor.remove("acepto_v");

@@ -140,7 +140,7 @@ public final class MapaKt {
     static final Unit pintarMapa(boolean oscuro, Red.Foto foto, Map<Pair<String, String>, ? extends List<double[]>> lineasCalculadas, List<? extends Red.Bus> busesEntrada, double ahora, double[] coordenadasPosicion, Encuadre estadoEncuadre, boolean esInteractivo, String lineaCode, Function1<Integer, Unit> onStopClick, Function1<Red.Bus, Unit> onBusClick, MapView vista) {
         vista.getOverlayManager().getTilesOverlay().setColorFilter(filtroTeselas(oscuro));
         vista.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(oscuro ? -15066857 : -922917);
-        vista.getOverlayManager().getTilesOverlay().setLoadingLineColor(0);
+        vista.getOverlayManager().getTilesOverlay().setLoadingLineColor(Color.TRANSPARENT);
         // Without this clear, each redraw would stack a new copy of every overlay.
         vista.getOverlays().clear();
         float density = vista.getResources().getDisplayMetrics().density;
@@ -416,10 +416,10 @@ public final class MapaKt {
      * and the height is 48.
      */
     private static final Bitmap iconoBus(float densidad, String etiqueta, int color, boolean directo, boolean oscuro) {
-        Paint tp = new Paint(1);
+        Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
         float puntoW = 12.0f * densidad;
         tp.setTextSize(puntoW);
-        tp.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        tp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // el hueco del punto de "en directo" solo se reserva si hay dato en directo
         if (!directo) {
             puntoW = 0.0f;
@@ -435,14 +435,14 @@ public final class MapaKt {
         Bitmap bitmap = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
         bitmap.getClass();
         Canvas lienzo = new Canvas(bitmap);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float anchoF = ancho;
         float altoF = alto;
         if (directo) {
             paint.setColor(-2866148);
             lienzo.drawRoundRect(new RectF(0.0f, 0.0f, anchoF, altoF), altoF / 2.0f, altoF / 2.0f, paint);
         }
-        paint.setColor(oscuro ? -14935271 : -1);
+        paint.setColor(oscuro ? -14935271 : Color.WHITE);
         float derecha = anchoF - halo;
         float abajo = altoF - halo;
         RectF body = new RectF(halo, halo, derecha, abajo);
@@ -456,7 +456,7 @@ public final class MapaKt {
         lienzo.drawRoundRect(interior, corYInterior, corYInterior, paint);
         // Above 0.6 brightness the label uses the dark colour, otherwise white. A pure red line
         // (0.299) gets white text.
-        tp.setColor(luz(color) > 0.6d ? -14935271 : -1);
+        tp.setColor(luz(color) > 0.6d ? -14935271 : Color.WHITE);
         // Centres the label in the body minus the dot gap. The baseline offset of half of ascent
         // plus descent centres it vertically.
         float textoX = (anchoF - dobleHalo - puntoW - tp.measureText(etiqueta)) / 2.0f + halo;
@@ -468,7 +468,7 @@ public final class MapaKt {
             // 3 dp dot.
             float puntoCentroX = derecha - (10.0f * densidad);
             float puntoCentroY = corYTexto;
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             lienzo.drawCircle(puntoCentroX, puntoCentroY, 4.2f * densidad, paint);
             paint.setColor(-2866148);
             lienzo.drawCircle(puntoCentroX, puntoCentroY, densidad * 3.0f, paint);
@@ -483,12 +483,12 @@ public final class MapaKt {
         Bitmap bitmap = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
         bitmap.getClass();
         Canvas lienzo = new Canvas(bitmap);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(oscuro ? -1186088 : -14935271);
         lienzo.drawRoundRect(new RectF(0.0f, 0.0f, tamanoBmp, tamanoBmp), 5.0f * densidad, 5.0f * densidad, paint);
         paint.setColor(-14717064);
         lienzo.drawRoundRect(new RectF(1.5f * densidad, 1.5f * densidad, tamanoBmp - (1.5f * densidad), tamanoBmp - (1.5f * densidad)), 4.0f * densidad, 4.0f * densidad, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.6f * densidad);
         lienzo.drawRoundRect(new RectF(6.0f * densidad, 5.0f * densidad, tamanoBmp - (6.0f * densidad), tamanoBmp - (5.0f * densidad)), 1.5f * densidad, 1.5f * densidad, paint);
@@ -505,10 +505,10 @@ public final class MapaKt {
         Bitmap bitmap = Bitmap.createBitmap((int) tamanoBmp, (int) tamanoBmp, Bitmap.Config.ARGB_8888);
         bitmap.getClass();
         Canvas lienzo = new Canvas(bitmap);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(858487780);
         lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, tamanoBmp / 2.0f, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 7.5f * densidad, paint);
         paint.setColor(-13927452);
         lienzo.drawCircle(tamanoBmp / 2.0f, tamanoBmp / 2.0f, 5.5f * densidad, paint);
