@@ -40,7 +40,7 @@ public final class Cola {
     private static final boolean carga$lambda$0(long cutoff, Pair<JSONObject, Punto> entry) {
         entry.getClass();
         // Points whose timestamp is strictly below cutoff count as old.
-        return ((Punto) entry.getSecond()).getT() < cutoff;
+        return entry.getSecond().getT() < cutoff;
     }
 
     private static final boolean quita$lambda$0(HashSet set, Pair<JSONObject, Punto> entry) {
@@ -50,7 +50,7 @@ public final class Cola {
 
     private static final boolean quitaDispositivo$lambda$0(String deviceId, Pair<JSONObject, Punto> entry) throws JSONException {
         entry.getClass();
-        return Objects.equals(((JSONObject) entry.getFirst()).getString("dispositivo_id"), deviceId);
+        return Objects.equals(entry.getFirst().getString("dispositivo_id"), deviceId);
     }
 
     private static final boolean quitaDispositivo$lambda$1(String deviceId, JSONObject event) throws JSONException {
@@ -84,12 +84,10 @@ public final class Cola {
             while (true) {
                 int next = i + 1;
                 JSONObject item = pointArray.getJSONObject(i);
-                ArrayList<Pair<JSONObject, Punto>> list = this.points;
                 JSONObject via = item.getJSONObject("via");
-                Punto.Companion companion = Punto.Companion;
                 JSONObject pointJson = item.getJSONObject("p");
                 pointJson.getClass();
-                list.add(new Pair<>(via, companion.de(pointJson)));
+                this.points.add(new Pair<>(via, Punto.Companion.de(pointJson)));
                 if (next > length) {
                     break;
                 }
@@ -131,9 +129,9 @@ public final class Cola {
                 Pair<JSONObject, Punto> entry = list.get(i);
                 i++;
                 // The keys "via" and "p" must match what carga reads back.
-                collection.add(new JSONObject().put("via", entry.getFirst()).put("p", ((Punto) entry.getSecond()).json()));
+                collection.add(new JSONObject().put("via", entry.getFirst()).put("p", entry.getSecond().json()));
             }
-            JSONObject put = new JSONObject().put("p", new JSONArray(collection)).put("e", new JSONArray((Collection) this.events));
+            JSONObject put = new JSONObject().put("p", new JSONArray(collection)).put("e", new JSONArray(this.events));
             put.getClass();
             return put;
         } catch (Throwable thrown) {

@@ -2,7 +2,6 @@ package dev.lordavo.paradar.captura;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -313,7 +312,7 @@ public final class Viaje {
                 }
                 arrayList.add(withManual.put("pasada", pasada));
             }
-            JSONObject result = withMejor.put("ps", new JSONArray((Collection) arrayList));
+            JSONObject result = withMejor.put("ps", new JSONArray(arrayList));
             result.getClass();
             return result;
         } catch (Throwable thrown) {
@@ -394,7 +393,7 @@ public final class Viaje {
                 stops.add(stop);
             }
             // The stops are copied into a fresh list before being handed to the new trip.
-            final Viaje viaje = new Viaje((String)Objects.requireNonNull(json.getString("linea")), (String)Objects.requireNonNull(json.getString("etiqueta")), (String)Objects.requireNonNull(json.getString("color")), (String)Objects.requireNonNull(json.getString("destino")), (String)Objects.requireNonNull(json.getString("sentido")), (String)Objects.requireNonNull(json.getString("salida")), (String)Objects.requireNonNull(json.getString("dev")), json.getLong("inicio"), new ArrayList<>(stops));
+            final Viaje viaje = new Viaje(Objects.requireNonNull(json.getString("linea")), Objects.requireNonNull(json.getString("etiqueta")), Objects.requireNonNull(json.getString("color")), Objects.requireNonNull(json.getString("destino")), Objects.requireNonNull(json.getString("sentido")), Objects.requireNonNull(json.getString("salida")), Objects.requireNonNull(json.getString("dev")), json.getLong("inicio"), new ArrayList<>(stops));
             // det is replaced only when present, otherwise the empty default remains.
             final JSONObject det = json.optJSONObject("det");
             if (det != null) {
@@ -469,8 +468,7 @@ public final class Viaje {
 
     static {
         // Single shared Companion, created when the class loads.
-        Viaje.Companion companion = new Viaje.Companion((DefaultConstructorMarker)null);
-        Companion = companion;
+        Companion = new Companion(null);
         $stable = 8;
     }
 }

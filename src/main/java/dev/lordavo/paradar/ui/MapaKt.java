@@ -198,7 +198,7 @@ public final class MapaKt {
                 }
                 lineasDeLinea.put(entrada.getKey(), entrada.getValue());
             }
-            List paradasDeRecorridos = CollectionsKt.flatten((Iterable) lineasDeLinea.values());
+            List paradasDeRecorridos = CollectionsKt.flatten(lineasDeLinea.values());
             ArrayList idsEnRuta = new ArrayList<>(paradasDeRecorridos.size());
             for (Object parada : paradasDeRecorridos) {
                 idsEnRuta.add(Integer.valueOf(((Parada) parada).getId()));
@@ -219,11 +219,7 @@ public final class MapaKt {
             for (Parada p : paradasVisibles) {
                 List<Overlay> overlayM2 = vista.getOverlays();
                 Marker marcador = new Marker(vista);
-                Double lat = p.getLat();
-                double latVal = lat.doubleValue();
-                Double lon = p.getLon();
-                double lonVal = lon.doubleValue();
-                marcador.setPosition(new GeoPoint(latVal, lonVal));
+                marcador.setPosition(new GeoPoint(p.getLat(), p.getLon()));
                 marcador.setIcon(iconoParadas);
                 marcador.setTitle(p.getNombre());
                 marcador.setAnchor(0.5f, 0.5f);
@@ -276,7 +272,7 @@ public final class MapaKt {
         CopyrightOverlay copyright = new CopyrightOverlay(vista.getContext());
         copyright.setTextSize(esInteractivo ? 10 : 8);
         overlays.add(copyright);
-        List todasLasParadas = CollectionsKt.flatten((Iterable) lineasFiltradas.values());
+        List todasLasParadas = CollectionsKt.flatten(lineasFiltradas.values());
         // Fitting happens once for the routes, and once more when the user position first appears.
         // hecho is set only when there were points, so a call made before any routes arrive still
         // fits later.
@@ -467,11 +463,10 @@ public final class MapaKt {
             // The live dot sits 10 dp in from the body's right edge: a 4.2 dp white ring around a
             // 3 dp dot.
             float puntoCentroX = derecha - (10.0f * densidad);
-            float puntoCentroY = corYTexto;
             paint.setColor(Color.WHITE);
-            lienzo.drawCircle(puntoCentroX, puntoCentroY, 4.2f * densidad, paint);
+            lienzo.drawCircle(puntoCentroX, corYTexto, 4.2f * densidad, paint);
             paint.setColor(-2866148);
-            lienzo.drawCircle(puntoCentroX, puntoCentroY, densidad * 3.0f, paint);
+            lienzo.drawCircle(puntoCentroX, corYTexto, densidad * 3.0f, paint);
         }
         return bitmap;
     }
