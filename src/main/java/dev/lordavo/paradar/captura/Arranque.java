@@ -15,7 +15,7 @@ public final class Arranque extends BroadcastReceiver {
         intent.getClass();
         // Only boot completion or an app update trigger this. The trip is reloaded, Vigia runs at
         // once if the trip service fails to start, and Vigia is always scheduled.
-        if (Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED) || Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             Motor motor = Motor.INSTANCE;
             motor.init(context);
             if (motor.getHayViaje() && !ServicioViaje.Companion.arranca(context)) {

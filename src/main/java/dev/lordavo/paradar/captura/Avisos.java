@@ -35,7 +35,7 @@ public final class Avisos {
                 v = systemService.getDefaultVibrator();
             }
         } else {
-            Object service = context.getSystemService("vibrator");
+            Object service = context.getSystemService(Context.VIBRATOR_SERVICE);
             if (service instanceof Vibrator) {
                 v = (Vibrator) service;
             }
