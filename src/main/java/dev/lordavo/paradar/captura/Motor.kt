@@ -80,8 +80,8 @@ object Motor {
     fun init(ctx: Context) {
         if (listo) return
         dir = ctx.applicationContext.filesDir
-        runCatchingLog { cola.carga(lee("cola.json")) }
-        runCatchingLog {
+        ignoraErrores { cola.carga(lee("cola.json")) }
+        ignoraErrores {
             lee("ultimo.json")?.let {
                 val u = JSONObject(it)
                 // The last trip is kept for 4.5 h after fin, half an hour longer than a trip can
@@ -90,7 +90,7 @@ object Motor {
                     _ultimo.value = u
             }
         }
-        runCatchingLog {
+        ignoraErrores {
             val v = lee("viaje.json")?.let { JSONObject(it) }
             val ruta = lee("ruta.json")?.let { JSONArray(it) }
             // A trip is resumed only if both files read back and it started less than CADUCA_MS
@@ -564,7 +564,7 @@ object Motor {
     }
 
     /** Ejecuta el bloque ignorando sus excepciones. */
-    private inline fun runCatchingLog(block: () -> Unit) {
+    private inline fun ignoraErrores(block: () -> Unit) {
         try {
             block()
         } catch (e: Exception) {

@@ -68,15 +68,15 @@ object Sugerencia {
         val pts = red.recorridos.values.flatten().filter { it.lat != null && it.lon != null }
         // If no stop has coordinates, the result is Lejos.
         val cerca = pts.minByOrNull { Geo.dist(lat, lon, it.lat!!, it.lon!!) } ?: return Donde.Lejos
-        val ent = Geo.dist(lat, lon, cerca.lat!!, cerca.lon!!)
-        if (ent > MAX_PARADA) return Donde.Lejos
+        val metros = Geo.dist(lat, lon, cerca.lat!!, cerca.lon!!)
+        if (metros > MAX_PARADA) return Donde.Lejos
         // A nearest stop in a UA zone also counts as EnUA.
         if (cerca.zona?.contains("UA") == true) return Donde.EnUA
         // If the nearest stop has no zona, the nearest non-UA stop that has one is used. Failing
         // that, the stop name is used.
         val zona = cerca.zona ?: pts.filter { it.zona != null && !it.zona.contains("UA") }
             .minByOrNull { Geo.dist(lat, lon, it.lat!!, it.lon!!) }?.zona ?: cerca.nombre
-        return Donde.EnPueblo(zona, cerca, ent.toInt())
+        return Donde.EnPueblo(zona, cerca, metros.toInt())
     }
 
     /**
