@@ -860,7 +860,7 @@ private fun Estrella(f: Fav) {
 
 @Composable
 fun Inicio(
-    foto: Red.Foto?, error: Boolean, cerca: DoubleArray?, locating: Boolean,
+    foto: Red.Foto?, error: Boolean, yo: DoubleArray?, locating: Boolean,
     onUbicar: () -> Unit, datosMapa: Map<Pair<String, String>, List<DoubleArray>>, busesEnVivo: List<Red.Bus>?,
     tienePermiso: Boolean, onNavigate: (Pant) -> Unit,
 ) {
@@ -869,7 +869,7 @@ fun Inicio(
         Caja("Buscar línea, parada o destino") { onNavigate(Pant.Buscar) }
         Box(tarjeta(Modifier.padding(top = 12.dp).fillMaxWidth().height(158.dp))) {
             MapaOsm(
-                Modifier.fillMaxSize(), foto, datosMapa, cerca, false, ahoraMinD(), LocalOscuro.current,
+                Modifier.fillMaxSize(), foto, datosMapa, yo, false, ahoraMinD(), LocalOscuro.current,
                 buses = busesEnVivo,
                 onParada = { onNavigate(Pant.Parada(it)) },
             )
@@ -908,9 +908,9 @@ fun Inicio(
         }
 
         Row(Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 2.dp), verticalAlignment = Alignment.Bottom) {
-            // The heading switches to arrivals near the user once cerca is known.
+            // The heading switches to arrivals near the user once yo is known.
             Titulo(
-                if (cerca != null) "Próximas llegadas\ncerca de ti" else "Próximas salidas",
+                if (yo != null) "Próximas llegadas\ncerca de ti" else "Próximas salidas",
                 Modifier.weight(1f),
             )
             Text(
@@ -936,18 +936,18 @@ fun Inicio(
                 }
             }
             else -> {
-                // With a position, rows come from Red.cercanas using cerca[0] and cerca[1], so
-                // cerca needs two entries; without one, general departures are listed instead.
+                // With a position, rows come from Red.cercanas using yo[0] and yo[1], so
+                // yo needs two entries; without one, general departures are listed instead.
                 SinServicio(foto)
                 // One row per line and direction
-                val llegadas = (cerca?.let { Red.cercanas(foto, it[0], it[1], ahoraMin()) } ?: Red.salidas(foto, ahoraMin()))
+                val llegadas = (yo?.let { Red.cercanas(foto, it[0], it[1], ahoraMin()) } ?: Red.salidas(foto, ahoraMin()))
                     .distinctBy { it.linea.etiqueta to it.sentido }.take(4)
                 // After distinctBy, take(4) keeps at most four rows; for example, six arrivals
                 // where two repeat a line and direction give four rows. The empty text is skipped
                 // when foto.sinServicio is set.
                 if (llegadas.isEmpty() && foto.sinServicio == null) {
                     Text(
-                        if (cerca != null) "No queda ningún bus hoy cerca de ti." else "No quedan buses hoy.",
+                        if (yo != null) "No queda ningún bus hoy cerca de ti." else "No quedan buses hoy.",
                         Modifier.padding(top = 6.dp),
                         color = Gris, fontWeight = FontWeight.Medium,
                     )
@@ -958,7 +958,7 @@ fun Inicio(
                 }
                 // The locate button appears only while no position is known, and it is disabled
                 // while locating so it cannot be tapped again until the search ends.
-                if (cerca == null) {
+                if (yo == null) {
                     OutlinedButton(onClick = onUbicar, shape = ButtonDefaults.shape, enabled = !locating) {
                         Icon(Icons.Rounded.MyLocation, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(6.dp))
