@@ -12,7 +12,7 @@ internal class ProgresoCollector(
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {
         guardarProgreso(prog, value.progress)
-        // A swipeEdge of exactly 0 (EDGE_LEFT) means from the left; anything else stores false.
-        guardarDesdeIzq(desdeIzq, value.swipeEdge == 0)
+        // Only EDGE_LEFT means from the left; anything else stores false.
+        guardarDesdeIzq(desdeIzq, value.swipeEdge == BackEventCompat.EDGE_LEFT)
     }
 }
